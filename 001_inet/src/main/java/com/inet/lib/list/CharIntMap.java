@@ -1,0 +1,389 @@
+package com.inet.lib.list;
+
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+import java.lang.reflect.Array;
+import java.util.Arrays;
+
+/**
+ * An Map implementation of char keys and integer values.
+ */
+public class CharIntMap {
+  private static final long serialVersionUID = 1444595945391913849L;
+
+  /**
+   * special value for NULL values in a int[] map
+   */
+  public static final int   NULL_VAL       = -1;
+
+  // the removed marker in the values map
+  private static final int  REMOVED        = NULL_VAL - 1;
+
+  char                      keys[];
+
+  int[]                     values;
+
+  int                       lowestKey;
+
+  int                       highestKey;
+
+  /**
+   * the number of entries in the map.
+   */
+  int                              count;
+
+  float                            loadFactor;
+
+  /**
+   * Creates a new instance with default capacity
+   */
+  public CharIntMap() {
+    this( 15, 0.75f );
+  }
+
+  /**
+   * Creates a new instance with the given capacity and load factor.
+   *
+   * @param capacity the initial capacity of the new map
+   * @param maxLoad the max fill ratio of the map. It can be between 0.01f and 1.0f
+   */
+  public CharIntMap( int capacity, float maxLoad ) {
+    if( maxLoad < 0.01f || maxLoad > 1f )
+      throw new IllegalArgumentException( "maxLoad out of range" );
+
+    if( capacity < 1 )
+      throw new IllegalArgumentException( "initial size out of range" );
+
+    capacity |= 15;
+    this.keys = new char[capacity];
+    this.values = new int[capacity];
+    resetValues();
+
+    this.loadFactor = maxLoad;
+  }
+
+  /**
+   * reset the values arrays values
+   */
+  private void resetValues() {
+    if( values == null )
+      return;
+    int len = values.length;
+    for( int i = 0; i < len; i++ ) {
+      values[i] = NULL_VAL;
+    }
+  }
+
+  /**
+   * copy the entries from the given data structures into this map.
+   *
+   * @param otherKeys array of char type - keys to copy from
+   * @param otherValues array of int type  - values to copy from
+   */
+  private final void putAllEntries( char[] otherKeys, int[] otherValues ) {
+    int dataLen = otherKeys.length;
+
+    for( int i = 0; i < dataLen; i++ ) {
+
+      // copy the entry if it exists
+      int v = otherValues[i];
+      if( v != NULL_VAL && v != REMOVED ) {
+        put( otherKeys[i], v );
+      }
+    }
+  }
+
+  /**
+   * clears the hash map
+   */
+  public final void clear() {
+    Arrays.fill( values, NULL_VAL );
+    highestKey = 0;
+    lowestKey = 0;
+    count = 0;
+  }
+
+  /**
+   * Returns the value of the mapping with the specified key
+   *
+   * @param key the key.
+   * @return the value of the mapping with the specified key
+   */
+  public final int get( int key ) {
+    if( key < lowestKey || key > highestKey )
+      return NULL_VAL;
+    int start = key % keys.length;
+    int offset = 0;
+    for( int index = start; offset < keys.length; index = ( index + 1 ) % keys.length, offset++ ) {
+      int v = values[index];
+      if( v == NULL_VAL )
+        return NULL_VAL;
+      if( keys[index] == key )
+        return ( v == REMOVED ) ? NULL_VAL : v;
+    }
+    return NULL_VAL;
+  }
+
+  /**
+   * get the values as array. Unused values are returned as NULL_VAL
+   *
+   * @param type the component type of the array
+   * @return the array with all values starting from zero and ending at maxKey()
+   */
+  public final int[] getArray( Class type ) {
+    return getArray( type, 0 );
+  }
+
+  /**
+   * get the values as array. Unused values are returned as NULL_VAL
+   *
+   * @param type the component type of the array
+   * @param startKey the first key
+   * @return the array with all values starting from startKey and ending at maxKey()
+   */
+  public final int[] getArray( Class type, int startKey ) {
+    return getArray( type, startKey, maxKey() );
+  }
+
+  /**
+   * get the values as array. Unused values are returned as NULL_VAL
+   *
+   * @param type the component type of the array
+   * @param startKey the first key
+   * @param maxKey the last key
+   * @return the array with all values starting from startKey and to the endKey position
+   */
+  public final int[] getArray( Class type, int startKey, int maxKey ) {
+    if( startKey > maxKey )
+      throw new IllegalArgumentException( startKey + " > " + maxKey );
+    if( isEmpty() )
+      return null;
+    int[] array = (int[])Array.newInstance( type, maxKey - startKey + 1 );
+    for( int i = 0, key = startKey; key <= maxKey; key++ ) {
+      array[i++] = get( key );
+    }
+    return array;
+  }
+
+  /**
+   * Checks if this dictionary contains no mappings
+   *
+   * @return true if the hash contains no mappings
+   */
+  public final boolean isEmpty() {
+    return count == 0;
+  }
+
+  /**
+   * get the highest key that exists in this map
+   *
+   * @return the highest key
+   */
+  public final int maxKey() {
+    return highestKey;
+  }
+
+  /**
+   * get the lowest key that exists in this map
+   *
+   * @return the lowest key
+   */
+  public final int minKey() {
+    return lowestKey;
+  }
+
+  /**
+   * Adds the specified mapping to this dictionary
+   *
+   * @param key the key of the mapping
+   * @param value the value of the mapping
+   * @return the previous value associated with the key
+   */
+  public final int put( char key, int value ) {
+    if( value < 0 )
+      throw new IllegalArgumentException( "negative values are not allowed: " + value );
+
+    if( count >= (int)( loadFactor * keys.length ) )
+      grow();
+
+    int start = key % keys.length;
+    if( key < lowestKey ) {
+      if( key < 0 )
+        throw new IllegalArgumentException( "negative keys are not allowed: " + key );
+      lowestKey = key;
+    }
+    if( key > highestKey ) {
+      highestKey = key;
+    }
+
+    int offset = 0;
+    for( int index = start; offset < keys.length; index = ( index + 1 ) % keys.length, offset++ ) {
+      int v = values[index];
+      if( v == NULL_VAL || v == REMOVED ) {
+        keys[index] = key;
+        values[index] = value;
+        count++;
+        return NULL_VAL;
+      }
+      // replace previous value
+      if( keys[index] == key ) {
+        int prev = v;
+        values[index] = value;
+        return prev;
+      }
+    }
+    throw new IllegalStateException();
+  }
+
+  public void put( CharIntMap map ) {
+    putAllEntries( map.keys, map.values );
+  }
+
+  private final void updateBounds() {
+    if( count == 0 ) {
+      highestKey = 0;
+      lowestKey = 0;
+    } else {
+      boolean first = true;
+      for( int i = 0; i < keys.length; i++ ) {
+        int key = keys[i];
+        int v = values[i];
+        if( v != NULL_VAL && v != REMOVED ) {
+          if( first ) {
+            first = false;
+            highestKey = key;
+            lowestKey = key;
+          } else {
+            if( key < lowestKey )
+              lowestKey = key;
+            if( key > highestKey )
+              highestKey = key;
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * grow the keys and values arrays in order to accomodate more entries. This method is called when putting
+   * a new entry causes the number of entries to pass the specified threshold.
+   */
+  private final void grow() {
+    char[] oldKeys = keys;
+    int[] oldValues = values;
+
+    // double size for the new arrays
+    int newCapacity = keys.length * 2;
+    newCapacity |= 15;
+
+    count = 0;
+    keys = new char[newCapacity];
+    values = new int[newCapacity];
+    resetValues();
+
+    // copy the old data into the new arrays.
+    putAllEntries( oldKeys, oldValues );
+  }
+
+  /**
+   * removes the mapping from this dictionary with the given key
+   *
+   * @param key the key of the mapping
+   * @return the value of the mapping with the specified key
+   */
+  public final int remove( int key ) {
+    if( key < lowestKey || key > highestKey ) {
+      return NULL_VAL;
+    }
+
+    int start = key % keys.length;
+    int offset = 0;
+
+    for( int index = start; offset < keys.length; index = ( index + 1 ) % keys.length, offset++ ) {
+      int v = values[index];
+      if( v == NULL_VAL ) {
+        return NULL_VAL;
+      }
+
+      if( keys[index] == key ) {
+        int nextIndex = ( index + 1 ) % keys.length;
+        values[index] = values[nextIndex] == NULL_VAL ? NULL_VAL : REMOVED;
+        count--;
+        if( key == lowestKey || key == highestKey ) {
+          updateBounds();
+        }
+        return ( v == REMOVED ) ? NULL_VAL : v;
+      }
+    }
+    return NULL_VAL;
+  }
+
+  /**
+   * show values
+   */
+  @Override
+  public final String toString() {
+    StringBuffer b = new StringBuffer();
+    b.append( "[" );
+    boolean first = true;
+    for( int i = 0; i < keys.length; i++ ) {
+      int v = values[i];
+      if( v == NULL_VAL || v == REMOVED )
+        continue;
+      if( first )
+        first = false;
+      else
+        b.append( ",\n" );
+      b.append( keys[i] ).append( '=' ).append( v );
+    }
+    b.append( "]" );
+    return b.toString();
+  }
+
+  public final void writeExternal( ObjectOutput out ) throws IOException {
+    out.writeFloat( this.loadFactor );
+    out.writeInt( count );
+    int v;
+    for( int i = 0; i < keys.length; i++ ) {
+      char k = keys[i];
+      v = values[i];
+      if( v != NULL_VAL && v != REMOVED ) {
+        out.writeInt( k );
+        out.writeInt( v );
+      }
+    }
+  }
+
+  public final void readExternal( ObjectInput in ) throws IOException, ClassNotFoundException {
+    float maxLoad = in.readFloat();
+    if( !( maxLoad >= 0.01f && maxLoad <= 1f ) )
+      throw new InvalidObjectException( "maxLoad out of range" );
+    int mapValuesCount = in.readInt();
+    if( mapValuesCount < 0 || mapValuesCount > Character.MAX_VALUE + 1 )
+      throw new InvalidObjectException( "size out of range: " + mapValuesCount );
+    this.loadFactor = maxLoad;
+    int capacity = (int)( mapValuesCount / loadFactor ) | 15;
+    this.keys = new char[capacity];
+    this.values = new int[capacity];
+    resetValues();
+    for( int i = 0; i < mapValuesCount; i++ ) {
+      // keys are written with writeInt
+      put( (char)in.readInt(), in.readInt() );
+    }
+  }
+
+  public final int size() {
+    return count;
+  }
+
+  /**
+   * Get the key array
+   *
+   * @return the array
+   */
+  public final char[] getKeys() {
+    return keys;
+  }
+}

@@ -1,0 +1,55 @@
+package com.inet.usersandgroups.api.ui.fields.user;
+
+import com.inet.usersandgroups.api.ui.fields.values.FieldValue;
+import com.inet.usersandgroups.api.user.UserAccount;
+import com.inet.usersandgroups.api.user.UserManager;
+
+/**
+ * Implementations of this class can be used as user fields. Here all fields can be added to the user.
+ */
+public abstract class BooleanUserFieldDefinition extends UserFieldDefinition<Boolean>
+{
+    /**
+     * Create a field.
+     *
+     * @param userGroupName the field will be added to this group key
+     * @param fieldKey unique field key
+     * @param prio the priority field for ordering the fields in the group
+     */
+    public BooleanUserFieldDefinition( String userGroupName, String fieldKey, int prio )
+    {
+        super( userGroupName, fieldKey, "fieldtype_boolean", prio );
+    }
+
+    /**
+     * Create a field.
+     *
+     * @param userGroupName the field will be added to this group key
+     * @param fieldKey unique field key
+     * @param fieldDisplay used in field value
+     * @param prio the priority field for ordering the fields in the group
+     */
+    public BooleanUserFieldDefinition( String userGroupName, String fieldKey, String fieldDisplay, int prio )
+    {
+        super( userGroupName, fieldKey, fieldDisplay, prio );
+    }
+
+    @Override
+    public FieldValue getFieldValue( UserAccount userAccout )
+    {
+        Boolean value = null;
+        if( userAccout != null )
+            value = userAccout.getValue( UserManager.getRecoveryEnabledInstance().getField( getFieldKey() ) );
+        if( value == null )
+        {
+            value = Boolean.FALSE;
+        }
+        return new FieldValue( value.toString() );
+    }
+
+    @Override
+    public Boolean convertFromString( String data )
+    {
+        return Boolean.valueOf( data );
+    }
+}
