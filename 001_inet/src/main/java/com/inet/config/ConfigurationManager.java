@@ -29,6 +29,15 @@ public abstract class ConfigurationManager
     /** Name of the system scope */
     static final String NAME_SYSTEM = "System";
 
+    /** @see Configuration#SCOPE_SYSTEM */
+    public static final int SCOPE_SYSTEM = Configuration.SCOPE_SYSTEM;
+
+    /** @see Configuration#SCOPE_USER */
+    public static final int SCOPE_USER = Configuration.SCOPE_USER;
+
+    /** @see Configuration#SCOPE_TEMP */
+    public static final int SCOPE_TEMP = Configuration.SCOPE_TEMP;
+
     private static ConfigurationManager instance = null;
 
     private static boolean recoveryMode = false;

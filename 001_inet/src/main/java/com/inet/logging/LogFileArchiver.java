@@ -165,6 +165,14 @@ public class LogFileArchiver extends FileArchiver implements LoggingAppender
     }
 
     /**
+     * Archives the log file now if it exceeds the maximum size.
+     */
+    static void rotateFile()
+    {
+        new LogFileArchiver().archivIfNeeded();
+    }
+
+    /**
      * {@inheritDoc}
      */
     @Override

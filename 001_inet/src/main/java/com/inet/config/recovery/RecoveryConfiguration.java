@@ -1045,7 +1045,7 @@ public abstract class RecoveryConfiguration
 
     private static void printConfigurations( int scope )
     {
-        Iterator<Configuration> it = ConfigurationManager.getInstance().getAll( scope ).iterator();
+        Iterator<Configuration> it = Arrays.asList( ConfigurationManager.getInstance().getAll( scope ) ).iterator();
         Configuration config;
         while( it.hasNext() )
         {

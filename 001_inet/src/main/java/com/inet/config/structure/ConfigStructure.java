@@ -245,9 +245,9 @@ public class ConfigStructure
     @Nonnull
     public List<ConfigValidationMsg> validate( @Nullable String categoryKey )
     {
-        List<ConfigValidationMsg> messageList = new ArrayList<>();
+        ArrayList<ConfigValidationMsg> messageList = new ArrayList<>();
 
-        List<ConfigConditionAction> conditions = new ArrayList<>();
+        ArrayList<ConfigConditionAction> conditions = new ArrayList<>();
         for( ConfigGroup group : getGroups() )
         {
             for( ConfigCategory category : getCategories( group.getKey() ) )
@@ -273,7 +273,7 @@ public class ConfigStructure
     @Nonnull
     public List<ConfigValidationMsg> action( @Nonnull String actionKey )
     {
-        List<ConfigValidationMsg> messageList = new ArrayList<>();
+        ArrayList<ConfigValidationMsg> messageList = new ArrayList<>();
         switch( actionKey )
         {
             case "action.restart":
@@ -340,7 +340,7 @@ public class ConfigStructure
         SaveState save = SaveState.SAVE;
 
         // a value that is handled by a provider is not saved directly to the settings
-        Map<String, String> settingsValues = settings.getValues();
+        Map<String, String> settingsValues = (Map)settings.getValues();
         next: for( Map.Entry<String, String> property : settingsValues.entrySet() )
         {
             String key = property.getKey();

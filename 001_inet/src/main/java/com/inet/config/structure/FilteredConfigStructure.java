@@ -317,7 +317,7 @@ public class FilteredConfigStructure extends ConfigStructure
                 else if( p instanceof TableConfigProperty )
                 {
                     TableConfigProperty tableProperty = (TableConfigProperty)p;
-                    List<ConfigProperty> columns = tableProperty.getColumns();
+                    ConfigProperty[] columns = tableProperty.getColumns();
                     for( ConfigProperty column : columns )
                     {
                         String columnLabel = column.getLabel();

@@ -44,7 +44,7 @@ public abstract class WebSocketServlet implements PluginServlet, ServletRequestL
     /**
      * Application logging.
      */
-    static final Logger                   logger = LogManager.getLogger("Webserver");
+    static final Logger                   LOGGER = LogManager.getLogger("Webserver");
 
     /**
      * The registered handler add by the implementation class.
@@ -87,7 +87,7 @@ public abstract class WebSocketServlet implements PluginServlet, ServletRequestL
                     }
                 });
             } catch (DeploymentException e) {
-                logger.error(e);
+                LOGGER.error(e);
             }
         }
     }

@@ -109,7 +109,7 @@ public class WebsocketConnection {
         try (EncodedWriter jsonWriter = new EncodedWriter(out)) {
             new Json().toJson(event, jsonWriter);
         } catch (IOException ex) {
-            WebSocketServlet.logger.error(ex);
+            WebSocketServlet.LOGGER.error(ex);
             sendEvent( "error", StringFunctions.getUserFriendlyErrorMessage(ex) );
             return;
         }

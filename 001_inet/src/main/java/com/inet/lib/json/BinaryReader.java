@@ -503,6 +503,7 @@ class BinaryReader extends ReaderBase {
             return dedupe( (long )value );
         case 15: // double
             return dedupe( Double.valueOf( value ) );
+        case 7: // object
         case 14: // float
             return dedupe( Float.valueOf( value ) );
         case 12: // int
@@ -525,6 +526,7 @@ class BinaryReader extends ReaderBase {
             return dedupe( value != 0 );
         case 16: // char
             return dedupe( (char )value );
+        case 7: // object
         case 15: // double
             return dedupe( Double.valueOf( value ) );
         case 14: // float

@@ -310,7 +310,7 @@ public class Json {
    */
   public void toJson( Object obj, Appendable out ) throws IOException {
     try {
-      JsonWriter writer = new JsonWriter( out );
+      JsonTextWriter writer = new JsonTextWriter( out );
       writer.writeObject( obj );
     } catch( IOException ex ) {
       throw ex;
@@ -327,7 +327,7 @@ public class Json {
    */
   public void toJson( Object obj, StringBuilder out ) {
     try {
-      JsonWriter writer = new JsonWriter( out );
+      JsonTextWriter writer = new JsonTextWriter( out );
       writer.writeObject( obj );
     } catch( Exception ex ) {
       throw JsonException.create( ex );

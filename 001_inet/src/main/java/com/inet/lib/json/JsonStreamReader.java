@@ -34,7 +34,7 @@ class JsonStreamReader extends ReaderBase {
    * @param provider resolve abstract types on de-serialize
    */
   JsonStreamReader( Reader reader, Map<Object, Map<String, String>> typeVariables, JsonTypeResolver provider ) {
-    super( typeVariables, provider );
+    super( (Map)typeVariables, provider );
     this.input = reader;
   }
 
@@ -181,7 +181,7 @@ class JsonStreamReader extends ReaderBase {
             // next parse the value of the pair
             switch( objectType ) {
               case 1 : {
-                mapValueType = TypeHelper.getMapValueType( qKey, mapValueType );
+                mapValueType = typeResolver.getMapValueType( qKey, mapValueType );
                 Object value = parseValue( mapValueType );
                 ( (Map)rawObject ).put( qKey, value );
                 break;
@@ -204,7 +204,7 @@ class JsonStreamReader extends ReaderBase {
                   putExtraField( rawObject, String.valueOf( qKey ) );
                   break;
                 }
-                Object value = parseValue( TypeHelper.getGenericType( rawObject, field ) );
+                Object value = parseValue( typeResolver.getGenericType( rawObject, field ) );
                 try {
                   field.set( rawObject, value );
                 } catch( IllegalAccessException ex ) {
@@ -396,7 +396,7 @@ class JsonStreamReader extends ReaderBase {
         }
         default : {
           if( ch == quotationChar ) {
-            return readValue( buf.toString() );
+            return dedupe( buf.toString() );
           }
           buf.append( (char)ch );
           break;
@@ -533,17 +533,17 @@ class JsonStreamReader extends ReaderBase {
         return trimmed.equalsIgnoreCase( "true" ) || trimmed.equalsIgnoreCase( "1" );
       }
       case 10 :
-        return putExtraFieldValue( Byte.valueOf( trimmed ) );
+        return dedupe( Byte.valueOf( trimmed ) );
       case 11 :
-        return putExtraFieldValue( Short.valueOf( trimmed ) );
+        return dedupe( Short.valueOf( trimmed ) );
       case 12 :
-        return putExtraFieldValue( Integer.valueOf( trimmed ) );
+        return dedupe( Integer.valueOf( trimmed ) );
       case 13 :
-        return putExtraFieldValue( Long.valueOf( trimmed ) );
+        return dedupe( Long.valueOf( trimmed ) );
       case 14 :
-        return putExtraFieldValue( Float.valueOf( trimmed ) );
+        return dedupe( Float.valueOf( trimmed ) );
       case 15 :
-        return putExtraFieldValue( Double.valueOf( trimmed ) );
+        return dedupe( Double.valueOf( trimmed ) );
       default :
         return typeInfo.convertValue( trimmed, isString );
     }

@@ -115,7 +115,7 @@ abstract class ReaderBase {
                 } else {
                     Type type = typeResolver.getGenericType( obj, field );
                     if( stream && ReaderBase.this.getClass() == JsonStreamReader.class ) {
-                        JsonStreamReader streamReader = new JsonStreamReader( new FastStringReader( (String )value ), extraFields, typeResolver );
+                        JsonStreamReader streamReader = new JsonStreamReader( new FastStringReader( (String )value ), (Map)extraFields, typeResolver );
                         value = streamReader.parseValue( type );
                     }
                     try {

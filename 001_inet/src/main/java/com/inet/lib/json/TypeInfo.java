@@ -246,6 +246,14 @@ class TypeInfo {
         } catch (NumberFormatException e) {
           // ignore
         }
+        try {
+          if (value.indexOf('.') < 0 && value.indexOf('e') < 0 && value.indexOf('E') < 0) {
+            return Long.valueOf(value);
+          }
+          return Double.valueOf(value);
+        } catch (NumberFormatException e) {
+          // ignore
+        }
         break;
       case 4: // enum
         return Enum.valueOf((Class<? extends Enum>)rawClass, value);

@@ -209,7 +209,7 @@ public class CharIntMap {
       grow();
 
     int start = key % keys.length;
-    if( key < lowestKey ) {
+    if( key < lowestKey || count == 0 ) {
       if( key < 0 )
         throw new IllegalArgumentException( "negative keys are not allowed: " + key );
       lowestKey = key;
@@ -307,7 +307,7 @@ public class CharIntMap {
         return NULL_VAL;
       }
 
-      if( keys[index] == key ) {
+      if( keys[index] == key && v != REMOVED ) {
         int nextIndex = ( index + 1 ) % keys.length;
         values[index] = values[nextIndex] == NULL_VAL ? NULL_VAL : REMOVED;
         count--;

@@ -126,18 +126,15 @@ public class IntObjectMap<T> implements Externalizable {
         int bucket=(k % keys.length);
         if( k<lowerKey ) lowerKey=k;
         if( k>upperKey ) upperKey=k;
+        int free = -1;
         for( int i = 0;i < keys.length;i++ ) {
             Object val1 = values[bucket];
             if( val1 == null || val1 == removedMarker ) {
-                // this is an empty spot -- put the object here
-                keys[bucket] = k;
-                values[bucket] = val;
-                entryCount++;
-                return null;
-            }
-            // this slot is occupied, is the object to be replaced
-            if( keys[bucket] == k ) {
-                // found a match, replace the contents and return
+                // this is an empty spot -- the key can be put here if it is not found later
+                if( free < 0 ) free = bucket;
+                if( val1 == null ) break;
+            } else if( keys[bucket] == k ) {
+                // this slot is occupied, found a match, replace the contents and return
                 T old = (T)val1;
                 values[bucket] = val;
                 return old;
@@ -145,7 +142,11 @@ public class IntObjectMap<T> implements Externalizable {
             // this loop moves one over
             bucket = (bucket + 1) % keys.length;
         }
-        throw new IllegalStateException();
+        if( free < 0 ) throw new IllegalStateException();
+        keys[free] = k;
+        values[free] = val;
+        entryCount++;
+        return null;
     }
     
     public void put(IntObjectMap t) {
@@ -266,7 +267,7 @@ public class IntObjectMap<T> implements Externalizable {
         for( int bucket = key % keys.length,i = 0;i < keys.length;i++ ) {
             Object val = values[bucket];
             if( val == null ) return false;
-            if( keys[bucket] == key ) {
+            if( keys[bucket] == key && val != removedMarker ) {
                 return true;
             }
             bucket = (bucket + 1) % keys.length;

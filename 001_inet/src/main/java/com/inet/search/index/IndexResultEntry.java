@@ -13,7 +13,7 @@ import java.util.Set;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-class IndexResultEntry<ID> implements SearchResultEntry
+class IndexResultEntry<ID> implements SearchResultEntry<ID>
 {
 
     private final ID                   entryId;
@@ -238,9 +238,9 @@ class IndexResultEntry<ID> implements SearchResultEntry
     }
 
     @Override
-    public int compareTo( Object o )
+    public int compareTo( SearchResultEntry<ID> o )
     {
-        return compareResults( (SearchResultEntry)o );
+        return compareResults( o );
     }
 
 }

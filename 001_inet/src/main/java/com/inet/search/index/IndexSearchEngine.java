@@ -199,7 +199,7 @@ public class IndexSearchEngine<ID> implements SearchTagProvider
                         reindex = false;
                     }
                 }
-                Set<SearchTag> indexedTags =
+                Set<String> indexedTags =
                     tagIndexes.values().stream().map( in -> in.getTag() ).collect( Collectors.toSet() );
                 String indexedtTagString = (String)indexData.get( "tags" );
                 if( indexedtTagString == null )
@@ -522,13 +522,13 @@ public class IndexSearchEngine<ID> implements SearchTagProvider
                 {
                     ID id = it.next();
                     indexingCount++;
-                    Map<SearchTag, Object> values = dataCache.getCacheEntry( id );
+                    Map<String, Object> values = dataCache.getCacheEntry( id );
                     if( values != null )
                     {
                         for( int i1 = 0; i1 < indexArray.length; i1++ )
                         {
                             SearchIndexBase<ID> fieldIndex = indexArray[i1];
-                            fieldIndex.insert( id, values.get( fieldIndex.getTag() ) );
+                            fieldIndex.addValue( id, values.get( fieldIndex.getTag() ) );
                         }
                     }
                 }
@@ -670,7 +670,7 @@ public class IndexSearchEngine<ID> implements SearchTagProvider
             reIndexEngine.setData( dataCache );
             if( baseDir != null )
             {
-                PersistentSearchIndex.notifyListeners();
+                PersistentSearchIndex.flushPendingFileOps();
             }
 
             reIndexEngine.writeLock.lock();
@@ -682,7 +682,7 @@ public class IndexSearchEngine<ID> implements SearchTagProvider
                     reIndexEngine.dataCache.removeChangeListener( reIndexEngine.listenerHub );
                     if( baseDir != null )
                     {
-                        PersistentSearchIndex.notifyListeners();
+                        PersistentSearchIndex.flushPendingFileOps();
                         reIndexEngine.baseDir = baseDir;
                         File newDir = baseDir.toFile();
                         for( SearchIndexBase<ID> index : reIndexEngine.tagIndexes.values() )
@@ -898,7 +898,7 @@ public class IndexSearchEngine<ID> implements SearchTagProvider
             {
                 SnapshotContainer<ID, ?> nestedContainer = container.copy();
                 visitExpression( nestedContainer, command );
-                container.mergeFrom( nestedContainer );
+                container.mergeFrom( (SnapshotContainer)nestedContainer );
             }
         }
     }
@@ -1101,7 +1101,7 @@ public class IndexSearchEngine<ID> implements SearchTagProvider
     public Iterator<ID> createIdsIterator( @Nonnull SearchTag tag, boolean asc )
     {
         SearchIndexBase<ID> index = tagIndexes.get( tag );
-        return index.iterate( asc, false, null );
+        return (Iterator<ID>)index.iterate( asc, false, null );
     }
 
     /**
@@ -1114,7 +1114,7 @@ public class IndexSearchEngine<ID> implements SearchTagProvider
     {
         SearchIndexBase<ID> index = tagIndexes.get( tag );
         int count = 0;
-        Iterator<ID> iterator = index.iterate( true, true, null );
+        Iterator<ID> iterator = (Iterator<ID>)index.iterate( true, true, null );
         while( iterator.hasNext() )
         {
             iterator.next();
@@ -1193,7 +1193,7 @@ public class IndexSearchEngine<ID> implements SearchTagProvider
             default:
                 break;
         }
-        return index.iterate( true, true, startsWith );
+        return (Iterator<T>)index.iterate( true, true, startsWith );
     }
 
     /**

@@ -11,7 +11,7 @@ import java.util.Iterator;
  * synchronized. The iterator returned by the {@code iterator} method works on a
  * copy of the elements, so later modifications are not reflected by it.
  */
-class OpenAddressingSet extends AbstractCollection<Object>
+class OpenAddressingSet<E> extends AbstractCollection<E>
 {
 
     private static final float LOAD_FACTOR = 0.75f;
@@ -156,7 +156,7 @@ class OpenAddressingSet extends AbstractCollection<Object>
     }
 
     @Override
-    public Iterator<Object> iterator()
+    public Iterator<E> iterator()
     {
         // iterate over a copy of the elements
         ArrayList<Object> newList = new ArrayList<>( count );
@@ -165,7 +165,7 @@ class OpenAddressingSet extends AbstractCollection<Object>
             if( obj != null )
                 newList.add( obj );
         }
-        return newList.iterator();
+        return (Iterator<E>)newList.iterator();
     }
 
     /**

@@ -15,7 +15,7 @@ class SetContainer<ID> extends SnapshotContainer<ID, HashSet<ID>>
 
     @SuppressWarnings("unchecked")
     @Override
-    boolean addIfMatch( Object id, boolean matchPositive, String tag, String valueAsString )
+    boolean applyTerm( Object id, boolean matchPositive, String tag, String valueAsString )
     {
         if( fresh )
         {

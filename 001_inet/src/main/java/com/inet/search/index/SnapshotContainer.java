@@ -54,7 +54,7 @@ abstract class SnapshotContainer<ID, CONTAINER> implements Cloneable
      * 
      * @return true to add it to the container, false to exclude it
      */
-    abstract boolean addIfMatch( ID id, boolean matchPositive, String tag, String valueAsString );
+    abstract boolean applyTerm( ID id, boolean matchPositive, String tag, String valueAsString );
 
     /**
      * Increment or decrement the internal count

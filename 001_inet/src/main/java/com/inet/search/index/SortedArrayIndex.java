@@ -151,7 +151,7 @@ class SortedArrayIndex extends SortedValueNode
     {
         for( int i = start; i < end; i++ )
         {
-            Object value = valueAt( i );
+            Object value = get( i );
             boolean equals = Objects.equals( value, currentDescription );
             if( !matchValue( matchContainer, elements[i], equals, key, operatorNegativName ) )
             {

@@ -51,7 +51,7 @@ public class BaseUserGroupManagerFactory implements UserGroupManagerFactory
 
         final ServerPluginManager serverPluginManager = ServerPluginManager.getInstance();
         final List<GroupTypeDef> groupTypeDefs = serverPluginManager.get( GroupTypeDef.class );
-        final List<UserGroupField<?>> userGroupFields = serverPluginManager.get( UserGroupField.class );
+        final List<UserGroupField<Object>> userGroupFields = (List)serverPluginManager.get( UserGroupField.class );
         final List<FieldAndGroupTypeAssociation> fieldAndGroupTypeAssociations = serverPluginManager.get( FieldAndGroupTypeAssociation.class );
         final List<PredefinedUserGroup> predefinedUserGroups = serverPluginManager.get( PredefinedUserGroup.class );
         try

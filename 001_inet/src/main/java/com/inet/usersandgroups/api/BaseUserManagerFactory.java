@@ -37,7 +37,7 @@ public class BaseUserManagerFactory implements UserManagerFactory
         BaseUserManager userManager = new BaseUserManager( persistence, searchEngine );
 
         final ServerPluginManager serverPluginManager = ServerPluginManager.getInstance();
-        final List<UserField<?>> userFields = serverPluginManager.get( UserField.class );
+        final List<UserField<Object>> userFields = (List)serverPluginManager.get( UserField.class );
         try
         {
             userManager.init( userFields );

@@ -61,6 +61,10 @@ public class NonOverlappingPositioner {
     private void splitFreeSpace( List list, Rectangle frame, Dimension required ) {
         for( int i = list.size() - 1; i >= 0; i-- ) {
             Rectangle rect = (Rectangle)list.remove( i );
+            if( !rect.intersects( frame ) ) {
+                list.add( rect );
+                continue;
+            }
             Rectangle isect = rect.intersection( frame );
             Rectangle r_left = new Rectangle( rect.x, rect.y, isect.x - rect.x, rect.height );
             Rectangle r_right = new Rectangle( isect.x + isect.width, rect.y, rect.x + rect.width - isect.x

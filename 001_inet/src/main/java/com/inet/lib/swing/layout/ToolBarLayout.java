@@ -168,7 +168,7 @@ public class ToolBarLayout implements LayoutManager2 {
             //layout
             for( int i = 0; i < components.size(); i++ ) {
                 Component component = (Component)components.get( i );
-                Rectangle bounds = (Rectangle)this.bounds.get( i );
+                Rectangle bounds = new Rectangle( (Rectangle)this.bounds.get( i ) );
                 ( (JComponent)component ).getInsets();
                 bounds.x += insets.left;
                 bounds.y += insets.top;

@@ -355,11 +355,9 @@ public abstract class ValidatingInputField extends JTextPane implements Validati
 	        // Let all the other classes remove this content...
 	        super.remove(offs, len);
 
-	        // when the 'emptiedByText' case happened, clear this flag and retest the existing input
-	        if (emptiedByText) {
-	            emptiedByText = false;
-	            retestInput();
-	        }
+	        // clear the 'emptiedByText' flag and retest the remaining input
+	        emptiedByText = false;
+	        retestInput();
 	    }
 	}
 }

@@ -174,7 +174,7 @@ public class JobManager {
     if (job instanceof PausableJob) {
       manageableJob = new PausableManageableJob((PausableJob<?>) job, weightPerJob(THREAD_POOL_MAX_SIZE.get()));
     } else {
-      manageableJob = new ManageableJob<RT, Object>(job, weightPerJob(THREAD_POOL_MAX_SIZE.get()));
+      manageableJob = new ManageableJob<RT, Job<RT>>(job, weightPerJob(THREAD_POOL_MAX_SIZE.get()));
     }
     return manageableJob;
   }

@@ -58,7 +58,7 @@ public class MutableUserData
     public <VALUE> void put( UserField<VALUE> field, VALUE fieldValue )
     {
         field.validate( fieldValue );
-        values.put( field, fieldValue );
+        values.put( (UserField)field, fieldValue );
     }
 
     /**

@@ -66,7 +66,7 @@ public class UserGroupPersistenceUnit
   {
     try
     {
-      Set<UserGroupField<?>> fieldSet = fields.getIncludedFields();
+      Set<UserGroupField<Object>> fieldSet = fields.getIncludedFields();
       HashMap<String, String> fieldValues = new HashMap<>( fieldSet.size() );
 
       for( UserGroupField<?> field : fieldSet )

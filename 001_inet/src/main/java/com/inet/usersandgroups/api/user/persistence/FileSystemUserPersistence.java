@@ -102,7 +102,7 @@ public class FileSystemUserPersistence implements UserPersistence {
     private byte[] serialize(UserAccountType accountType, long lastModified, long lastLogin, boolean active,
                              MutableUserData data, List<LoginSettings> loginSettings, Set<String> permissions) {
         try {
-            Set<UserField<?>> includedFields = data.getIncludedFields();
+            Set<UserField<Object>> includedFields = data.getIncludedFields();
             HashMap<String, String> fields = new HashMap<>(includedFields.size());
 
             for (UserField<?> userField : includedFields) {
@@ -121,7 +121,7 @@ public class FileSystemUserPersistence implements UserPersistence {
     public UserAccount updateData(GUID id, long lastModified, MutableUserData data) {
         return updateAccountUnit(id, c -> {
             HashMap<String, String> fields = c.getFields();
-            Set<UserField<?>> includedFields = data.getIncludedFields();
+            Set<UserField<Object>> includedFields = data.getIncludedFields();
             for (UserField<?> userField : includedFields) {
                 Object value = data.get(userField);
                 String serialized = new Json().toJson(value);

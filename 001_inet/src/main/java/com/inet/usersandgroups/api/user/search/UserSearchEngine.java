@@ -291,7 +291,7 @@ public class UserSearchEngine
         Map<GUID, UserAccount> accounts = persistence.load( ids, maxResultEntries ).stream()
                                                      .collect( Collectors.toMap( UserAccount::getID, Function.identity() ) );
 
-        SearchResultEntryAdjuster<GUID, Object> adjuster = new SearchResultEntryAdjuster<>( resultLineFactory, displayNameCustomizer,
+        SearchResultEntryAdjuster<GUID> adjuster = new SearchResultEntryAdjuster<>( resultLineFactory, displayNameCustomizer,
                                                                                             searchEngine, combinedSearchExpression );
 
         // wrap in a new SearchResult with adjusted entries
@@ -301,7 +301,7 @@ public class UserSearchEngine
             UserAccount userAccount = accounts.get( resultEntry.getId() );
             if( userAccount != null )
             {
-                Object resultEntryData = dataCache.createSearchMap( userAccount, false );
+                Map<String, Object> resultEntryData = dataCache.createSearchMap( userAccount, false );
                 adjuster.processEntry( resultEntry, resultEntryData );
                 adjustedEntries.add( resultEntry );
             }

@@ -6,7 +6,6 @@ import com.inet.plugin.ServerPluginManager;
 import com.inet.usersandgroups.api.ui.fields.PermissionDescription;
 import com.inet.usersandgroups.api.ui.fields.PermissionPatcher;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -24,7 +23,7 @@ public class PermissionDefinitionHelper
      * @param values the values to be displayed.
      */
     public static void createPermissionDefinition( Set<Permission> userPermission, String groupKey,
-                                                   ArrayList<PermissionDescription> permissions, ArrayList<String> values)
+                                                   List<PermissionDescription> permissions, List<String> values)
     {
         for( Permission perm : Permission.values() )
         {
