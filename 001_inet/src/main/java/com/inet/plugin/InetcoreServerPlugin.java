@@ -8,6 +8,9 @@ import com.inet.permissions.AnonymousAuthenticationProvider;
 import com.inet.plugin.veto.VetoPower;
 import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.UserField;
+import com.inet.usersandgroups.api.groups.CoreGroupTypeDef;
+import com.inet.usersandgroups.api.groups.GroupTypeDef;
+import com.inet.usersandgroups.api.groups.PredefinedUserGroup;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
 import com.inet.usersandgroups.api.takeout.AccountSettingsTakeoutDataRenderer;
 import com.inet.usersandgroups.api.takeout.CurrencyTakeoutDataRenderer;
@@ -45,6 +48,15 @@ public class InetcoreServerPlugin implements ServerPlugin
         spm.register( UserField.class, UsersAndGroups.FIELD_USER_LOCKED );
         spm.register( UserField.class, UsersAndGroups.FIELD_NOTIFICATIONSETTINGS );
         spm.register( UserField.class, UsersAndGroups.USERFIELD_CONFIG_VIEWCONFIG );
+
+        spm.register( GroupTypeDef.class, CoreGroupTypeDef.ADMIN );
+        spm.register( GroupTypeDef.class, CoreGroupTypeDef.ALLUSERS );
+        spm.register( GroupTypeDef.class, CoreGroupTypeDef.AUTH );
+        spm.register( GroupTypeDef.class, CoreGroupTypeDef.STANDARD );
+        for( PredefinedUserGroup group : CoreGroupTypeDef.PREDEFINED_GROUPS )
+        {
+            spm.register( PredefinedUserGroup.class, group );
+        }
 
         spm.register( VetoPower.class, UserManager.getVetoPower() );
         spm.register( VetoPower.class, UserGroupManager.getVetoPower() );
