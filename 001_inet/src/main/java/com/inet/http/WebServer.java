@@ -33,9 +33,9 @@ import org.eclipse.jetty.websocket.jsr356.server.deploy.WebSocketServerContainer
  * paths, the javax.websocket container and the expandable session and request listeners, on the port of
  * {@link ConfigKey#LISTENER_PORT}.
  * <p>
- * Start properties of the plugin manager that are read: "bindAddress" the address to listen on, "autodetectPort" to
- * take the first free port after the configured port, "clientIP" the only client address that is served. The property
- * "UrlString" is set to the URL the server listens on.
+ * Start properties of the plugin manager that are read: "bindAddress" the address to listen on (else the system
+ * property "bindAddress", else all addresses), "autodetectPort" to take the first free port after the configured port,
+ * "clientIP" the only client address that is served. The property "UrlString" is set to the URL the server listens on.
  */
 @InternalApi
 public class WebServer implements ServerPlugin {
@@ -95,7 +95,7 @@ public class WebServer implements ServerPlugin {
             }
             server = new Server();
             ServerConnector connector = new ServerConnector( server );
-            connector.setHost( props.getProperty( "bindAddress" ) );
+            connector.setHost( props.getProperty( "bindAddress", System.getProperty( "bindAddress" ) ) );
             connector.setPort( port );
             server.addConnector( connector );
 
@@ -103,7 +103,9 @@ public class WebServer implements ServerPlugin {
             context.setContextPath( "/" );
             context.addEventListener( new ExpandableHttpSessionListener() );
             context.addEventListener( new ExpandableServletRequestListener() );
-            context.addServlet( new ServletHolder( new PluginDispatcherServlet() ), "/" );
+            ServletHolder dispatcher = new ServletHolder( new PluginDispatcherServlet() );
+            dispatcher.setInitOrder( 0 ); // the plugin servlets and their websocket endpoints are ready before the first request
+            context.addServlet( dispatcher, "/" );
             WebSocketServerContainerInitializer.configure( context, null );
             String clientIP = props.getProperty( "clientIP" );
             if( clientIP != null ) {

@@ -205,7 +205,7 @@ public abstract class BaseEmail implements Runnable
      * @param user the username to login at the smtp or pop3 server
      * @param password the password to login at the smtp or pop3 server
      * @param absenderOrNull the from address of the email, if not null, this will override the general from option of the mail settings
-     * @return always null
+     * @return null, or the result of the authenticationFailedHook if it returned one
      * @throws MessagingException
      */
     protected Object send( //
@@ -302,7 +302,11 @@ public abstract class BaseEmail implements Runnable
         }
         catch(AuthenticationFailedException afe)
         {
-            authenticationFailedHook(afe, tr, session, props);
+            Object hookResult = authenticationFailedHook(afe, tr, session, props);
+            if( hookResult != null )
+            {
+                return hookResult;
+            }
         }
         for( MimeMessage msg : willSend( message, session ) )
         {

@@ -207,6 +207,7 @@ public abstract class AbstractMulticastDNS implements AutoCloseable {
                         answerRecords.clear();
                     }
                 }
+                selector.selectedKeys().clear();
             }
         } catch (Throwable ex) {
             if (!closed) {

@@ -147,6 +147,22 @@ public class NotificationManager {
      * @param generator that should be added
      */
     public void registerGenerator(@Nonnull NotificationGenerator generator) {
+        generators.put(generator.getId(), generator);
+        synchronized (generatorListeners) {
+            for (NotificationGeneratorListener listener : generatorListeners) {
+                listener.generatorRegistered(generator);
+            }
+        }
+        // the target users get the notification from the dispatchers that are not for web notifications,
+        // the web notifications of a generator are shown to the current user by the listeners
+        Set<GUID> targetUserIds = generator.getTargetUserIds();
+        if (targetUserIds != null) {
+            for (GUID recipient : targetUserIds) {
+                Notification notification = generator.createNotification();
+                notification.setFromGenerator(true);
+                dispatchNotification(recipient, notification, false);
+            }
+        }
     }
 
     /**

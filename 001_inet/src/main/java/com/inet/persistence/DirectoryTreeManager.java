@@ -343,7 +343,7 @@ public class DirectoryTreeManager
    */
   static protected void setNodeLimit( int newNodeLimit ) throws IllegalArgumentException
   {
-    if( nodeLimit <= 0 )
+    if( newNodeLimit <= 0 )
     {
       throw new IllegalArgumentException(
           "limit of nodes inside each directory branch must be greater than zero" );
@@ -358,7 +358,7 @@ public class DirectoryTreeManager
    */
   static protected void setFileLimit( int newFileLimit ) throws IllegalArgumentException
   {
-    if( fileLimit <= 0 )
+    if( newFileLimit <= 0 )
     {
       throw new IllegalArgumentException(
           "limit of files inside each node must be greater than zero" );

@@ -2,6 +2,8 @@ package com.inet.plugin;
 
 import com.inet.annotations.InternalApi;
 import com.inet.authentication.AuthenticationProvider;
+import com.inet.config.ConfigurationManager;
+import com.inet.config.migrator.AuthenticationConfigurationMigrator;
 import com.inet.http.error.JsonErrorHandlerProvider;
 import com.inet.http.error.ServletErrorHandlerProvider;
 import com.inet.permissions.AnonymousAuthenticationProvider;
@@ -27,7 +29,8 @@ import javax.annotation.Nonnull;
 /**
  * The plugin of the core itself, added by {@link ServerPluginManager#init(ServerPluginDescription)} to every server.
  * It registers the extensions that the core provides: the anonymous login, the JSON error pages, the core user
- * fields, the vetoes of the user and group search indexes and the takeout data renderers. Its description comes from
+ * fields, the vetoes of the user and group search indexes and the takeout data renderers; it adds the migrator of the
+ * old login settings. Its description comes from
  * the plugin.properties in this package (id "inetcore", flag "core").
  */
 @InternalApi
@@ -69,6 +72,9 @@ public class InetcoreServerPlugin implements ServerPlugin
         spm.register( TakeoutDataRenderer.class, new LoginTakeoutDataRenderer() );
         spm.register( TakeoutDataRenderer.class, new AccountSettingsTakeoutDataRenderer() );
         spm.register( TakeoutDataRenderer.class, new EmptyTakeoutDataRenderer() );
+
+        // the old login settings of the configurations move to the authentication settings
+        ConfigurationManager.getInstance().addConfigurationMigrator( new AuthenticationConfigurationMigrator() );
     }
 
     /**

@@ -1615,7 +1615,7 @@ public class ServerPluginManager
         }
 
         Logger logger = LogManager.getConfigLogger();
-        pluginDescriptions = loadDirectory( BaseLocator.getBaseDirectory().createChild( "plugins" ) );
+        pluginDescriptions = loadDirectory( pluginDir != null ? pluginDir : BaseLocator.getBaseDirectory().createChild( "plugins" ) );
 
         if( core != null )
         {

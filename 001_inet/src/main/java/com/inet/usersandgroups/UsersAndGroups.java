@@ -6,6 +6,7 @@ import com.inet.id.GUID;
 import com.inet.logging.LogManager;
 import com.inet.logging.Logger;
 import com.inet.permissions.Permission;
+import com.inet.permissions.SystemPermissionManager;
 import com.inet.usersandgroups.api.Field;
 import com.inet.usersandgroups.api.UserField;
 import com.inet.usersandgroups.api.groups.GroupType;
@@ -76,8 +77,9 @@ public class UsersAndGroups
     /** The key of the group of all users. */
     public static final UserGroupKey GROUP_ALLUSERS                      = UserGroupKey.of( "allusers", GROUPTYPE_ALLUSERS );
 
-    /** The permission to manage users and groups. */
-    public static final Permission   PERMISSION_USERS_AND_GROUPS_MANAGER = Permission.valueOfExistingOrCreate( "usersandgroupsmanager" );
+    /** The permission to manage users and groups, registered in the category of the administration. */
+    public static final Permission   PERMISSION_USERS_AND_GROUPS_MANAGER = SystemPermissionManager.add( "usersandgroupsmanager", "administration", null, 6600, false,
+                                                                                                        UsersAndGroups.class );
 
     /**
      * Returns the display name of a built-in field or search tag.

@@ -2,6 +2,8 @@ package com.inet.authentication.base;
 
 import com.inet.annotations.InternalApi;
 import com.inet.classloader.I18nMessages;
+import com.inet.config.ConfigKey;
+import com.inet.config.RecoveryConfigValue;
 import com.inet.usersandgroups.api.user.LoginSettings;
 import com.inet.usersandgroups.api.user.MutableUserData;
 import com.inet.usersandgroups.api.user.UserAccount;
@@ -28,6 +30,8 @@ public class LoginApiAccessor
 
     @Nonnull
     private static LoginApiAccessor instance = new LoginApiAccessor();
+
+    private static final RecoveryConfigValue<Boolean> ALLOW_NEW_USER = new RecoveryConfigValue<>( ConfigKey.AUTHENTICATION_ALLOW_NEW_USER );
 
     /**
      * Package private; use {@link #getInstance()}.
@@ -56,7 +60,8 @@ public class LoginApiAccessor
 
     /**
      * Create a user account with empty user data. The {@link LoginSettings} object links the user account with an
-     * authentication provider.
+     * authentication provider. Standard accounts are only created if {@link ConfigKey#AUTHENTICATION_ALLOW_NEW_USER}
+     * allows new users.
      *
      * @param type the account type to create
      * @param loginSettings the login settings to link the user account with an authentication provider
@@ -67,6 +72,11 @@ public class LoginApiAccessor
     public UserAccount createUserAccount( @Nonnull UserAccountType type, @Nonnull LoginSettings loginSettings )
         throws IllegalArgumentException
     {
+        if( type == UserAccountType.Standard && !ALLOW_NEW_USER.get().booleanValue() )
+        {
+            // only the users that already have an account can log in
+            return null;
+        }
         return UserManager.getInstance().createUserAccount( type, new MutableUserData(), loginSettings );
     }
 

@@ -589,7 +589,7 @@ public class LoginManager {
             }
             if (basic) {
                 String[] userAndPassword = BasicLoginProcessor.parseCredentials(authInfo);
-                SecurityEventLog.LoginFailed.log(userAndPassword[0]);
+                SecurityEventLog.LoginFailed.log(userAndPassword == null ? null : userAndPassword[0]);
             }
         }
         return basicProcessor;

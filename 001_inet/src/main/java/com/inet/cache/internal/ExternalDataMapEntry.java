@@ -176,6 +176,9 @@ public class ExternalDataMapEntry<K,V> implements DataMapEntry<K,V> {
     V oldValue = this.value;
     this.value = v;
     synchronized( this ) {
+      if( data != null ) {
+        data.delete(); // the stored old value is replaced
+      }
       data = null; // no swap
     }
     return oldValue;
