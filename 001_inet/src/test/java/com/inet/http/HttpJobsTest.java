@@ -12,6 +12,7 @@ import com.inet.authentication.base.BasicAuthenticationProvider;
 import com.inet.authentication.base.BasicLoginProcessor;
 import com.inet.authentication.base.LoginManager;
 import com.inet.config.Configuration;
+import com.inet.config.ConfigurationManager;
 import com.inet.http.error.HttpFailedException;
 import com.inet.http.servlet.ClientLocale;
 import com.inet.http.servlet.SessionStore;
@@ -205,12 +206,17 @@ public class HttpJobsTest {
 
     @Test
     public void themeOfTheThemePlugin() throws Exception {
-        HttpResponse<String> resp = send( client(), "/jobs/theme?theme=corporate" );
+        Configuration config = ConfigurationManager.getInstance().getCurrent();
+        assertEquals( "no theme of [] {}", send( client(), "/jobs/theme" ).body() );
+        config.put( "theme.themename", "corporate" );
+        config.put( "theme.themecolors", "{\"primary\":\"#336699\",\"accent\":\"#ff8800\"}" );
+        HttpResponse<String> resp = send( client(), "/jobs/theme" );
         assertEquals( "text/css", resp.headers().firstValue( "Content-Type" ).get() );
-        assertEquals( "/* corporate theme of jobs */ body { color: #336699; }", resp.body() );
-        assertEquals( "/* default theme */", send( client(), "/jobs/theme?theme=broken" ).body() );
-        assertEquals( "no theme of [corporate] {primary=#336699}", send( client(), "/jobs/theme?theme=dark" ).body() );
-        assertEquals( "no theme of [corporate] {primary=#336699}", send( client(), "/jobs/theme" ).body() );
+        assertEquals( "/* corporate of jobs */\n:root { --accent: #ff8800; --primary: #336699; }\n", resp.body() );
+        // colors that can not be read: the plugin reports an error and the default theme is served
+        config.put( "theme.themecolors", "{primary" );
+        assertEquals( "/* default theme */", send( client(), "/jobs/theme" ).body() );
+        config.put( "theme.themename", "" );
     }
 
     private static void zip( String id, Class<? extends ServerPlugin> entrypoint ) throws IOException {
