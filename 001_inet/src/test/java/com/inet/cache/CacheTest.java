@@ -19,10 +19,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -34,7 +31,7 @@ import com.inet.cache.image.SerializableImage;
 import com.inet.cache.internal.MemoryObserver;
 import com.inet.thread.BaseRunnableSession;
 import com.inet.thread.RunnableSession;
-import com.inet.thread.ThreadPool;
+import com.inet.thread.ThreadsTest;
 
 /**
  * The maps of the cache: memory, persistence, session safe; the memory observer and the serializable images.
@@ -147,37 +144,23 @@ public class CacheTest {
         assertThrows( IllegalArgumentException.class, () -> new PersistenceStoreMap( file ) );
     }
 
-    /** Runs the task in a pool thread of the given session and returns its result. */
-    private static <T> T in( RunnableSession<?> session, Callable<T> task ) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        ThreadPool.DEFAULT.startMainThread( () -> {
-            try {
-                result.complete( task.call() );
-            } catch( Throwable th ) {
-                result.completeExceptionally( th );
-            }
-            return null;
-        }, session, null );
-        return result.get( 10, TimeUnit.SECONDS );
-    }
-
     @Test
     void sessionSafeStoreMapSplitsWrites() throws Exception {
         MemoryStoreMap<String, String> base = new MemoryStoreMap<>();
         SessionSafeStoreMap<String, String> map = new SessionSafeStoreMap<>( base );
         BaseRunnableSession a = new BaseRunnableSession(), b = new BaseRunnableSession();
-        in( a, () -> map.put( "k", "a1" ) );
-        assertEquals( "a1", in( b, () -> map.get( "k" ) ) ); // from the base map, kept in b's own map
-        in( a, () -> map.put( "k", "a2" ) );
+        ThreadsTest.in( a, () -> map.put( "k", "a1" ) );
+        assertEquals( "a1", ThreadsTest.in( b, () -> map.get( "k" ) ) ); // from the base map, kept in b's own map
+        ThreadsTest.in( a, () -> map.put( "k", "a2" ) );
         assertEquals( "a2", base.get( "k" ) );
-        assertEquals( "a1", in( b, () -> map.get( "k" ) ) ); // b keeps its value while its session lasts
-        assertEquals( "a2", in( new BaseRunnableSession(), () -> map.get( "k" ) ) );
-        in( b, () -> map.remove( "k" ) ); // removes from the base map and b's own map
+        assertEquals( "a1", ThreadsTest.in( b, () -> map.get( "k" ) ) ); // b keeps its value while its session lasts
+        assertEquals( "a2", ThreadsTest.in( new BaseRunnableSession(), () -> map.get( "k" ) ) );
+        ThreadsTest.in( b, () -> map.remove( "k" ) ); // removes from the base map and b's own map
         assertFalse( base.containsKey( "k" ) );
-        assertNull( in( b, () -> map.get( "k" ) ) );
-        assertEquals( "a2", in( a, () -> map.get( "k" ) ) );
+        assertNull( ThreadsTest.in( b, () -> map.get( "k" ) ) );
+        assertEquals( "a2", ThreadsTest.in( a, () -> map.get( "k" ) ) );
         map.clear(); // clears the base map and the maps of all sessions
-        assertNull( in( a, () -> map.get( "k" ) ) );
+        assertNull( ThreadsTest.in( a, () -> map.get( "k" ) ) );
         assertThrows( NullPointerException.class, () -> new SessionSafeStoreMap<String, String>( null ) );
     }
 

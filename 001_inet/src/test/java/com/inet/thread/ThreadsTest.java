@@ -32,7 +32,7 @@ public class ThreadsTest {
     }
 
     /** Runs the task in a pool thread of the session. */
-    private static <T> T in( RunnableSession<?> session, Callable<T> task ) throws Exception {
+    public static <T> T in( RunnableSession<?> session, Callable<T> task ) throws Exception {
         CompletableFuture<T> result = new CompletableFuture<>();
         ThreadPool.DEFAULT.startMainThread( () -> {
             try {
