@@ -79,7 +79,10 @@ public class LoginServlet extends HttpServlet implements PluginServlet
                 return;
             }
         }
-        if( LoginManager.forceLogin( description, req, resp ) )
+        // a login of this login method is already done (e.g. by the credentials of this request): keep it
+        LoginProcessor current = LoginProcessor.getCurrent();
+        AuthenticationDescription currentDescription = current == null || current.getLoginID() == null ? null : current.getAuthenticationDescription();
+        if( currentDescription != null && currentDescription.getName().equals( description.getName() ) || LoginManager.forceLogin( description, req, resp ) )
         {
             resp.sendRedirect( getRequestPage( req ) );
         }

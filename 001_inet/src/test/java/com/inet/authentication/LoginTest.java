@@ -4,8 +4,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Proxy;
 import java.math.BigInteger;
+import java.net.CookieManager;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.*;
@@ -196,6 +202,22 @@ public class LoginTest {
         assertNull( basicLogin( basic( "nobody", "secret", StandardCharsets.UTF_8 ) ).getUserAccountID() );
         // another kind of authorization is not handled by a basic login
         assertNull( LoginManager.createLoginProcessor( "Bearer abc", request( "GET", "/", Map.of() ), response( new HashMap<>() ), true ) );
+    }
+
+    /** The job: /login/&lt;method&gt; with the right credentials keeps the login in the session and leads to the request page. */
+    @Test
+    public void loginServletOfAMethod() throws Exception {
+        configure( "authentication.settings", "[{\"provider\":\"testbasic\"}]" );
+        HttpClient client = HttpClient.newBuilder().cookieHandler( new CookieManager() ).build();
+        HttpRequest.Builder login = HttpRequest.newBuilder( URI.create( TestServer.url() + "login/testbasic?RequestPage=/start" ) );
+        HttpResponse<Void> resp = client.send( login.copy().header( "Authorization", basic( "ada", "guess", StandardCharsets.UTF_8 ) ).build(), BodyHandlers.discarding() );
+        assertEquals( 401, resp.statusCode() );
+        resp = client.send( login.header( "Authorization", basic( "ada", "secret", StandardCharsets.UTF_8 ) ).build(), BodyHandlers.discarding() );
+        assertEquals( 302, resp.statusCode() );
+        assertEquals( TestServer.url() + "start", resp.headers().firstValue( "Location" ).get() );
+        // the next request of the session, without credentials, is of the same user
+        resp = client.send( HttpRequest.newBuilder( URI.create( TestServer.url() + "start" ) ).build(), BodyHandlers.discarding() );
+        assertEquals( UserManager.getInstance().findActiveUserAccount( "testbasic", "ada" ).getID().toString(), resp.headers().firstValue( "X-User" ).get() );
     }
 
     /** The first login creates an account only if new users are allowed. */

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Properties;
 import java.util.stream.Collectors;
 
@@ -119,6 +120,19 @@ public class ConfigStructureTest {
 
         FilteredConfigStructure none = new FilteredConfigStructure( config, Locale.ENGLISH, true, null, "port nothing", null );
         assertTrue( none.getGroups().isEmpty() );
+    }
+
+    /** The login methods of the settings: the guest has its icon and color. */
+    @Test
+    public void loginMethods() {
+        Configuration logins = ConfigurationManager.getInstance().create( Configuration.SCOPE_TEMP, "logins" );
+        logins.put( "authentication.settings", "[{\"provider\":\"guest\",\"guest.username\":\"visitor\"}]" );
+        ConfigStructure structure = new ConfigStructure( logins, Locale.ENGLISH, true, null, null );
+        ConfigProperty property = structure.getProperties( "group.login" ).stream().filter( p -> p.getKey().equals( "authentication.settings" ) ).findFirst().get();
+        @SuppressWarnings( "unchecked" )
+        Map<String, String> guest = ((List<Map<String, String>>)property.getValue()).get( 0 );
+        assertTrue( guest.get( "icon" ).endsWith( "/com/inet/permissions/guest.png" ), guest.toString() );
+        assertEquals( "#a4a6ad", guest.get( "color" ) );
     }
 
     @Test
