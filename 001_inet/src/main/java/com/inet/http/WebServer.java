@@ -33,9 +33,10 @@ import org.eclipse.jetty.websocket.jsr356.server.deploy.WebSocketServerContainer
  * paths, the javax.websocket container and the expandable session and request listeners, on the port of
  * {@link ConfigKey#LISTENER_PORT}.
  * <p>
- * Start properties of the plugin manager that are read: "bindAddress" the address to listen on (else the system
- * property "bindAddress", else all addresses), "autodetectPort" to take the first free port after the configured port,
- * "clientIP" the only client address that is served. The property "UrlString" is set to the URL the server listens on.
+ * Start properties of the plugin manager that are read: "bindAddress" the address to listen on, or a comma separated
+ * list of addresses that all listen on the same port (else the system property "bindAddress", else all addresses),
+ * "autodetectPort" to take the first free port after the configured port, "clientIP" the only client address that is
+ * served. The property "UrlString" is set to the URL the server listens on, with the first address.
  */
 @InternalApi
 public class WebServer implements ServerPlugin {
@@ -94,10 +95,19 @@ public class WebServer implements ServerPlugin {
                 } while( !checker.isAvailable( port ) );
             }
             server = new Server();
-            ServerConnector connector = new ServerConnector( server );
-            connector.setHost( props.getProperty( "bindAddress", System.getProperty( "bindAddress" ) ) );
-            connector.setPort( port );
-            server.addConnector( connector );
+            String bindAddress = props.getProperty( "bindAddress", System.getProperty( "bindAddress" ) );
+            ServerConnector connector = null; // the connector of the first address, which gives the URL
+            for( String host : bindAddress == null ? new String[] { null } : bindAddress.split( "," ) ) {
+                ServerConnector hostConnector = new ServerConnector( server );
+                hostConnector.setHost( host == null ? null : host.trim() );
+                hostConnector.setPort( port );
+                server.addConnector( hostConnector );
+                if( connector == null ) {
+                    connector = hostConnector;
+                    connector.open(); // the other addresses listen on its port, also if the port 0 lets the system choose
+                    port = connector.getLocalPort();
+                }
+            }
 
             ServletContextHandler context = new ServletContextHandler( ServletContextHandler.SESSIONS );
             context.setContextPath( "/" );
@@ -117,7 +127,7 @@ public class WebServer implements ServerPlugin {
                 server.setHandler( context );
             }
             server.start();
-            String host = connector.getHost() == null ? "localhost" : connector.getHost();
+            String host = connector.getHost() == null ? "localhost" : connector.getHost().contains( ":" ) ? "[" + connector.getHost() + "]" : connector.getHost();
             props.setProperty( "UrlString", "http://" + host + ":" + connector.getLocalPort() + "/" );
             LogManager.getConfigLogger().info( "Web server listens on " + props.getProperty( "UrlString" ) );
         } catch( Exception e ) {

@@ -34,9 +34,16 @@ public class WebServerStartTest {
         try( ServerSocket socket = new ServerSocket( 0, 1, InetAddress.getLoopbackAddress() ) ) {
             port = socket.getLocalPort();
         }
+        // two addresses of this machine: IPv6's loopback where the machine has IPv6, else another IPv4 loopback address
+        String second = "127.0.0.2";
+        try( ServerSocket socket = new ServerSocket( 0, 1, InetAddress.getByName( "::1" ) ) ) {
+            second = "::1";
+        } catch( IOException e ) {
+            // no IPv6
+        }
         Path out = dir.resolve( "out.txt" );
         Process start = new ProcessBuilder( Paths.get( System.getProperty( "java.home" ), "bin", "java" ).toString(),
-                                            "--add-opens", "java.base/java.io=ALL-UNNAMED", "-DbindAddress=127.0.0.1",
+                                            "--add-opens", "java.base/java.io=ALL-UNNAMED", "-DbindAddress=127.0.0.1," + second,
                                             "-DCC:listener.port=" + port, "-DCC:appdata.path=" + dir,
                                             "-Djava.util.prefs.userRoot=" + dir.resolve( "user" ), "-Djava.util.prefs.systemRoot=" + dir.resolve( "system" ),
                                             "-cp", System.getProperty( "java.class.path" ), WebServer.class.getName() )
@@ -57,6 +64,8 @@ public class WebServerStartTest {
             assertEquals( "1.0.0", resp.headers().firstValue( "X-Server-Version" ).get() );
             assertTrue( resp.body().contains( "Access denied or the file does not exist: /" ), resp.body() );
             assertTrue( resp.body().contains( "Powered by inetcore" ), resp.body() );
+            resp = HttpClient.newHttpClient().send( HttpRequest.newBuilder( URI.create( "http://" + (second.contains( ":" ) ? "[::1]" : second) + ":" + port + "/" ) ).build(), BodyHandlers.ofString() );
+            assertEquals( "1.0.0", resp.headers().firstValue( "X-Server-Version" ).get() ); // the second address on the same port
 
             // the server is the child process, its data is in the configured folder
             children = start.children().collect( Collectors.toList() );
