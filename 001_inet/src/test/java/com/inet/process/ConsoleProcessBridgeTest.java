@@ -69,8 +69,10 @@ public class ConsoleProcessBridgeTest {
                 Files.copy( file, out );
             }
         }
-        assertEquals( "0 {\"jsonrpc\":\"2.0\",\"result\":[\"inetcore\",\"processbridge\"],\"id\":1}",
-                      run( "{\"jsonrpc\":\"2.0\",\"method\":\"getLoadedPlugins\",\"id\":1}\n" ) );
+        assertEquals( "0 {\"jsonrpc\":\"2.0\",\"result\":[\"inetcore\",\"processbridge\"],\"id\":1}\n"
+                        + "{\"jsonrpc\":\"2.0\",\"error\":{\"code\":-32601,\"message\":\"Method not found: restartServer\"},\"id\":2}",
+                      run( "{\"jsonrpc\":\"2.0\",\"method\":\"getLoadedPlugins\",\"id\":1}\n"
+                           + "{\"jsonrpc\":\"2.0\",\"method\":\"restartServer\",\"params\":{\"delay\":5},\"id\":2}\n" ) );
     }
 
     @Test

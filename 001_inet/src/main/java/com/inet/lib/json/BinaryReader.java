@@ -251,7 +251,7 @@ class BinaryReader extends ReaderBase {
             list = new ArrayList();
             elementType = arrayClass = rawClass.getComponentType();
         } else {
-            list = (Collection )TypeInfo.get( type ).newInstance();
+            list = rawClass == Object.class ? new ArrayList() : (Collection )TypeInfo.get( type ).newInstance(); // an untyped list
             arrayClass = null;
         }
         while( true ) {
@@ -282,7 +282,7 @@ class BinaryReader extends ReaderBase {
             obj = new PendingObject( info );
             objType = 2;
         } else {
-            obj = info.newInstance();
+            obj = info.getRawClass() == Object.class ? new HashMap() : info.newInstance(); // an untyped object is a map
             if( obj instanceof Map ) {
                 objType = 1;
                 // map, determine value type

@@ -9,6 +9,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Stack;
@@ -135,7 +136,7 @@ class JsonStreamReader extends ReaderBase {
       mapValueType = null;
       objectType = 2;
     } else {
-      rawObject = typeInfo.newInstance();
+      rawObject = typeInfo.getRawClass() == Object.class ? new HashMap<>() : typeInfo.newInstance(); // an untyped JSON object is a map
       if( rawObject instanceof Map ) {
         Type[] arguments = typeInfo.getTypeArguments();
         mapKeyType = arguments != null ? arguments[0] : Object.class;
@@ -257,7 +258,7 @@ class JsonStreamReader extends ReaderBase {
       valueType = arguments != null ? arguments[0] : componentType;
     } else {
       valueType = arguments != null ? arguments[0] : Object.class;
-      rawList = TypeInfo.get( type ).newInstance();
+      rawList = rawClass == Object.class ? new ArrayList<>() : TypeInfo.get( type ).newInstance(); // an untyped JSON list is a list
     }
     boolean first = true;
     do {

@@ -208,6 +208,15 @@ public class JsonTest {
         assertThrows( JsonException.class, () -> new Bon().fromBinary( cut, Item.class ) );
     }
 
+    /** Values whose declared type is Object are read as lists and maps, from text and from the binary form. */
+    @Test
+    public void untypedValues() {
+        Map<?, ?> map = new Json().fromJson( "{\"m\":{\"l\":[1,\"two\",{\"b\":true}]},\"ll\":[[1,2],[]]}", Map.class );
+        Map<String, Object> expected = Map.of( "m", Map.of( "l", List.of( 1, "two", Map.of( "b", true ) ) ), "ll", List.of( List.of( 1, 2 ), List.of() ) );
+        assertEquals( expected, map );
+        assertEquals( expected, new Bon().fromBinary( new Bon().toBinary( map ), Map.class ) );
+    }
+
     @Test
     public void encodedForm() throws IOException {
         Item item = sample();
