@@ -252,23 +252,24 @@ public class FileCombiner {
             if (!appKey.equals(combinedFileDescription.getAppKey())) {
                 continue;
             }
-            if (combinedFiles.containsKey(combinedFileDescription.getResourceName())) {
-                CombinedFile file = combinedFiles.get(combinedFileDescription.getResourceName());
-                file.addAll(combinedFileDescription.getCombinedFile());
-                ArrayList<I18nMessages> messages = combinedFileDescription.getCombinedFile().getMessages();
-                if (messages != null) {
-                    for (I18nMessages i18nMessages : messages) {
-                        file.addMessages(i18nMessages);
-                    }
+            CombinedFile file = combinedFiles.get(combinedFileDescription.getResourceName());
+            if (file == null) {
+                // an own copy, the registered description stays as it is
+                file = new CombinedFile(combinedFileDescription.getCombinedFile().getMimeType());
+                combinedFiles.put(combinedFileDescription.getResourceName(), file);
+            }
+            file.addAll(combinedFileDescription.getCombinedFile());
+            ArrayList<I18nMessages> messages = combinedFileDescription.getCombinedFile().getMessages();
+            if (messages != null) {
+                for (I18nMessages i18nMessages : messages) {
+                    file.addMessages(i18nMessages);
                 }
-                ArrayList<RuntimeData> runtimeDatas = combinedFileDescription.getCombinedFile().getRuntimeDatas();
-                if (runtimeDatas != null) {
-                    for (RuntimeData runtimeData : runtimeDatas) {
-                        file.addRuntimeData(runtimeData);
-                    }
+            }
+            ArrayList<RuntimeData> runtimeDatas = combinedFileDescription.getCombinedFile().getRuntimeDatas();
+            if (runtimeDatas != null) {
+                for (RuntimeData runtimeData : runtimeDatas) {
+                    file.addRuntimeData(runtimeData);
                 }
-            } else {
-                combinedFiles.put(combinedFileDescription.getResourceName(), combinedFileDescription.getCombinedFile());
             }
         }
     }

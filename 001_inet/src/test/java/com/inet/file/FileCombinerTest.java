@@ -53,7 +53,7 @@ public class FileCombinerTest {
         pm.register( CombinedFileDescription.class, new CombinedFileDescription( "app1", "app.css", new CombinedFile( "text/css", file( "s.css", "p{}", 10_000 ) ), 10 ) );
         pm.register( CombinedFileDescription.class, new CombinedFileDescription( "app2", "app.js", new CombinedFile( "text/javascript", file( "c.js", "var c=3;\n", 10_000 ) ), 10 ) );
         TestServer.start();
-        app1 = new FileCombiner( "app1" ); // once per application: it joins the registered files into the first one's
+        app1 = new FileCombiner( "app1" );
     }
 
     @Test
@@ -66,6 +66,8 @@ public class FileCombinerTest {
         assertEquals( "text/javascript", js.getMimeType() );
         assertEquals( 50_000, js.getLastModified() );
         assertArrayEquals( js.getData( Locale.ENGLISH ), js.getStream( Locale.ENGLISH ).readAllBytes() );
+        // another combiner of the application gives each part once too
+        assertEquals( data, new String( new FileCombiner( "app1" ).getCombinedFile( "app.js" ).getData( Locale.ENGLISH ), StandardCharsets.UTF_8 ) );
     }
 
     @Test

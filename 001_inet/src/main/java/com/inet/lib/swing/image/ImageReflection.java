@@ -98,7 +98,7 @@ public class ImageReflection {
         // fit target size of one side for correct proportions on the other side.
         if( !targetPercent && centerMode != CENTER_MODE.autoscale ) {
             if( dimension.width == dimension.height ) {
-                return targetSize;
+                return new Dimension( targetSize );
             } else if( dimension.width < dimension.height ) {
                 double scale = (double)dimension.height / targetSize.height;
                 int w = (int)Math.round( dimension.width / scale );
@@ -109,7 +109,7 @@ public class ImageReflection {
                 return new Dimension( targetSize.width, h );
             }
         } else {
-            return targetSize;
+            return new Dimension( targetSize );
         }
     }
 
