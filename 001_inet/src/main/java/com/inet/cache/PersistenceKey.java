@@ -28,17 +28,6 @@ public class PersistenceKey implements Serializable
         this.key = key;
     }
 
-    /**
-     * Returns the unique name of the value.
-     *
-     * @return the name
-     */
-    @Nonnull
-    public String getKey()
-    {
-        return key;
-    }
-
     @Override
     public boolean equals( Object obj )
     {

@@ -49,17 +49,6 @@ public class LoggingEvent
     }
 
     /**
-     * The description of the source of this event.
-     *
-     * @return the description or null if no {@link SourceFactory} knew the source
-     */
-    @Nullable
-    public SourceDescription getSourceDescription()
-    {
-        return sourceDescription;
-    }
-
-    /**
      * The level of the message.
      *
      * @return the level

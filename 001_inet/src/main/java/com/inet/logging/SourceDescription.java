@@ -4,8 +4,7 @@ import com.inet.annotations.InternalApi;
 
 /**
  * Describes the source of a logging event, for example the request or the task for which a message was logged. It is
- * created by a {@link SourceFactory} and can be read by a {@link LoggingAppender} with
- * {@link LoggingEvent#getSourceDescription()}.
+ * created by a {@link SourceFactory} and given to the {@link LoggingEvent} of the message.
  */
 @InternalApi
 public interface SourceDescription

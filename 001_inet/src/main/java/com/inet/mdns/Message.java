@@ -102,24 +102,6 @@ public class Message {
     }
 
     /**
-     * Returns the id of the message, 0 in multicast DNS.
-     *
-     * @return the id
-     */
-    public int getId() {
-        return id;
-    }
-
-    /**
-     * Returns the flags of the header, e.g. 0x8400 for an authoritative response.
-     *
-     * @return the flags
-     */
-    public int getFlags() {
-        return flags;
-    }
-
-    /**
      * Sets the flags of the header.
      *
      * @param flags the flags, e.g. 0x8400 for an authoritative response
@@ -153,15 +135,6 @@ public class Message {
      */
     public void addAnswers(Collection<? extends Record> records) {
         answers.addAll(records);
-    }
-
-    /**
-     * Returns the authority records; the list can be changed.
-     *
-     * @return the authority records
-     */
-    public List<Record> getAuthorityRecords() {
-        return authorityRecords;
     }
 
     /**

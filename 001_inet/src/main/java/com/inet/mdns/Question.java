@@ -63,22 +63,4 @@ public class Question {
     public String getName() {
         return name;
     }
-
-    /**
-     * Returns the type of the records that are asked for.
-     *
-     * @return the type
-     */
-    public int getType() {
-        return type;
-    }
-
-    /**
-     * Returns the class of the question.
-     *
-     * @return the class
-     */
-    public int getQuestionClass() {
-        return questionClass;
-    }
 }

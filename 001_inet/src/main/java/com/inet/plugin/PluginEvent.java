@@ -22,17 +22,6 @@ public class PluginEvent
         this.pluginId = pluginId;
     }
 
-    /**
-     * Get the id of the plugin the event is about.
-     *
-     * @return the plugin id, null if the event is about all plugins
-     */
-    @Nullable
-    public String getPluginId()
-    {
-        return pluginId;
-    }
-
     @Override
     public String toString()
     {

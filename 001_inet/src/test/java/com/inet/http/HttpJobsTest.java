@@ -22,7 +22,6 @@ import com.inet.http.websocket.WebSocketServlet;
 import com.inet.http.websocket.WebsocketConnection;
 import com.inet.lib.json.EncodedReader;
 import com.inet.lib.json.Json;
-import com.inet.plugin.HelpProviderContainer;
 import com.inet.plugin.ServerPlugin;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.shared.plugins.theme.server.ThemeService;
@@ -270,9 +269,9 @@ public class HttpJobsTest {
 
     /**
      * The plugin "httpjobs": its servlet "/jobs", a filter that marks the answers, the websocket "/jobs-ws" with the
-     * event "greet" and the login of the operating system.
+     * event "greet" and the login of the operating system. Its other hooks are the empty ones of the theme stand-in.
      */
-    public static class JobsPlugin implements ServerPlugin {
+    public static class JobsPlugin extends ThemeService.Plugin {
 
         @Override
         public void registerExtension( @Nonnull ServerPluginManager spm ) {
@@ -318,31 +317,6 @@ public class HttpJobsTest {
                 }
             } );
             spm.register( AuthenticationProvider.class, new OsLogin() );
-        }
-
-        @Override
-        public void registerHelp( @Nonnull HelpProviderContainer container ) {
-            // no help
-        }
-
-        @Override
-        public void init( @Nonnull ServerPluginManager spm ) {
-            // nothing to start
-        }
-
-        @Override
-        public void reset() {
-            // nothing to stop
-        }
-
-        @Override
-        public void restart() {
-            // nothing to start
-        }
-
-        @Override
-        public void uninstall( boolean isFullUninstall ) {
-            // nothing to remove
         }
     }
 

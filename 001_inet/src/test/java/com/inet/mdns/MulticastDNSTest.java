@@ -1,5 +1,6 @@
 package com.inet.mdns;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,6 +13,7 @@ import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.nio.BufferUnderflowException;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -80,18 +82,20 @@ public class MulticastDNSTest {
                                      new ARecord( "host.local.", (Inet4Address)InetAddress.getByName( "192.168.1.7" ) ) ) );
         message.getAdditionalRecords().add( new AAAARecord( "host.local.", (Inet6Address)InetAddress.getByName( "fe80::1" ) ) );
 
-        Message read = Message.fromByteArray( message.toByteArray(), message.toByteArray().length );
-        assertEquals( 0x8400, read.getFlags() );
+        byte[] bytes = message.toByteArray();
+        Message read = Message.fromByteArray( bytes, bytes.length );
+        // written again, the message read has the same bytes: flags, question, records, times to live and addresses
+        assertArrayEquals( bytes, read.toByteArray() );
+        ByteBuffer wire = ByteBuffer.wrap( bytes );
+        assertEquals( 0x8400, wire.getShort( 2 ) & 0xFFFF );
+        assertEquals( 4500, wire.getInt( 56 ) ); // the pointer record, behind the header (12 bytes) and the question (22 bytes)
+        assertEquals( 120, wire.getInt( 108 ) ); // the service record, behind the pointer record (49 bytes)
         assertEquals( "_http._tcp.local.", read.getQuestions().get( 0 ).getName() );
-        assertEquals( 255, read.getQuestions().get( 0 ).getType() );
         List<Record> answers = read.getAnswers();
         assertEquals( "Büro Drucker.local.", ((PtrRecord)answers.get( 0 )).getServiceName() );
         SrvRecord srv = (SrvRecord)answers.get( 1 );
-        assertEquals( "1 2 8080 host.local. 120", srv.getPriority() + " " + srv.getWeight() + " " + srv.getPort() + " " + srv.getTarget() + " " + srv.getTtl() );
+        assertEquals( "8080 host.local.", srv.getPort() + " " + srv.getTarget() );
         assertEquals( "path=/\nmode=fast", ((TxtRecord)answers.get( 2 )).getText() );
-        assertEquals( "192.168.1.7", ((ARecord)answers.get( 3 )).getAddress().getHostAddress() );
-        assertEquals( InetAddress.getByName( "fe80::1" ), ((AAAARecord)read.getAdditionalRecords().get( 0 )).getAddress() );
-        assertEquals( 4500, answers.get( 0 ).getTtl() );
     }
 
     @Test
@@ -109,7 +113,8 @@ public class MulticastDNSTest {
         Message message = Message.fromByteArray( data, data.length );
         assertEquals( 2, message.getAnswers().size() );
         PtrRecord ptr = (PtrRecord)message.getAnswers().get( 0 );
-        assertEquals( "_http._tcp.local. -> p1._http._tcp.local. 0x8001", ptr.getName() + " -> " + ptr.getServiceName() + " 0x" + Integer.toHexString( ptr.getRecordClass() ) );
+        assertEquals( "_http._tcp.local. -> p1._http._tcp.local.", ptr.getName() + " -> " + ptr.getServiceName() );
+        assertEquals( 0x8001, ByteBuffer.wrap( message.toByteArray() ).getShort( 32 ) & 0xFFFF ); // the class with the cache flush bit is kept
         SrvRecord srv = (SrvRecord)message.getAnswers().get( 1 );
         assertEquals( "p1._http._tcp.local. h.local. 8080", srv.getName() + " " + srv.getTarget() + " " + srv.getPort() );
 

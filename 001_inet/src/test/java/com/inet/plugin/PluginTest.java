@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -38,7 +39,6 @@ import com.inet.plugin.extensionpoint.abstracts.AbstractExtension;
 import com.inet.plugin.veto.VetoManager;
 import com.inet.plugin.veto.VetoPower;
 import com.inet.plugin.veto.VetoSemaphore;
-import com.inet.plugin.veto.VetoStatus;
 
 /**
  * Plugin zips from the plugins folder of the server: loading with dependencies, the causes of plugins that are not
@@ -197,9 +197,11 @@ public class PluginTest {
         VetoManager vetoes = VetoManager.getInstance();
         Thread.sleep( 200 );
         assertTrue( vetoes.isCurrentlyVetoed() );
-        VetoStatus status = vetoes.getCurrentVeto();
-        assertEquals( "Indexing the notes\n", status.getMessage() );
-        assertTrue( status.getProgress() > 0 && status.getProgress() < 100, String.valueOf( status.getProgress() ) );
+        // the status as the clients get it
+        Map<?, ?> status = new Json().fromJson( new Json().toJson( vetoes.getCurrentVeto() ), HashMap.class );
+        assertEquals( "Indexing the notes\n", status.get( "message" ) );
+        double progress = ((Number)status.get( "progress" )).doubleValue();
+        assertTrue( progress > 0 && progress < 100, String.valueOf( progress ) );
         // the message bundle of the plugin was loaded with the class loader of the plugin
         assertTrue( LoaderUtils.getLoadedBundles().get( "ptest.user" ).contains( "ptest.user.Messages" ) );
 

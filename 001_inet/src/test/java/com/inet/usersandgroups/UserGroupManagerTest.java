@@ -74,6 +74,13 @@ public class UserGroupManagerTest {
         return UserManager.getInstance().createUserAccount( UserAccountType.Standard, d, new LoginSettings( "system", name, null ) ).getID();
     }
 
+    /** The data of a group with a description, filled as the persistence fills the data that it reads. */
+    @SuppressWarnings( { "unchecked", "rawtypes" } )
+    static MutableUserGroupData description( String value ) {
+        UserGroupField<Object> field = (UserGroupField)DESCRIPTION;
+        return MutableUserGroupData.createAndFillWithValidValues( null, List.of( field ), Map.of( field, value ) );
+    }
+
     static Set<String> groupNames( Collection<UserGroupInfo> groups ) {
         return groups.stream().map( UserGroupInfo::getName ).collect( Collectors.toCollection( TreeSet::new ) );
     }
@@ -94,9 +101,7 @@ public class UserGroupManagerTest {
         assertEquals( UsersAndGroups.GROUPID_ALLUSERS, gm.getGroup( UsersAndGroups.GROUP_ALLUSERS ).getID() );
         assertEquals( "Administrators", gm.getGroup( UsersAndGroups.GROUPID_ADMIN ).getDisplayName() );
 
-        MutableUserGroupData data = new MutableUserGroupData();
-        data.put( DESCRIPTION, "the sellers" );
-        GUID sales = gm.createGroup( "Sales", UsersAndGroups.GROUPTYPE_STANDARD, data );
+        GUID sales = gm.createGroup( "Sales", UsersAndGroups.GROUPTYPE_STANDARD, description( "the sellers" ) );
         GUID east = gm.createGroup( sales, "Sales East", UsersAndGroups.GROUPTYPE_STANDARD, new MutableUserGroupData() );
         GUID support = gm.createGroup( "Support", UsersAndGroups.GROUPTYPE_STANDARD, new MutableUserGroupData() );
         assertEquals( List.of( "created Sales", "created Sales East", "created Support" ), events( 3 ) );
@@ -134,9 +139,7 @@ public class UserGroupManagerTest {
         // rename, data, permissions and parent changes
         gm.renameGroup( support, "Support Desk" );
         assertEquals( Set.of( support ), find( "desk" ) );
-        MutableUserGroupData change = new MutableUserGroupData();
-        change.put( DESCRIPTION, "sellers of the world" );
-        gm.updateGroupData( sales, change );
+        gm.updateGroupData( sales, description( "sellers of the world" ) );
         gm.updateGroupPermissions( sales, new HashSet<>( List.of( Permission.CONFIGURATION ) ), new HashSet<>() );
         gm.setParentGroup( east, null );
         assertEquals( List.of( "renamed Support>Support Desk", "data Sales", "data Sales", "parent Sales East" ), events( 4 ) );
@@ -210,9 +213,7 @@ public class UserGroupManagerTest {
     public void persistenceBringsGroupsBack() throws Exception {
         UserGroupManager gm = UserGroupManager.getInstance();
         GUID cara = user( "cara" );
-        MutableUserGroupData data = new MutableUserGroupData();
-        data.put( DESCRIPTION, "kept" );
-        GUID kept = gm.createGroup( "Kept", UsersAndGroups.GROUPTYPE_STANDARD, data );
+        GUID kept = gm.createGroup( "Kept", UsersAndGroups.GROUPTYPE_STANDARD, description( "kept" ) );
         GUID child = gm.createGroup( kept, "Kept Child", UsersAndGroups.GROUPTYPE_STANDARD, new MutableUserGroupData() );
         gm.addUserToGroup( cara, child );
         gm.updateGroupPermissions( kept, new HashSet<>( List.of( UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER ) ), new HashSet<>() );

@@ -95,15 +95,6 @@ public class LibBase {
     }
 
     /**
-     * Sets the handler that receives the log output of the library, for example a
-     * {@link com.inet.lib.swing.widgets.StatusLine}.
-     * @param handler the new handler
-     */
-    public void setLogHandler( @Nonnull LogHandler handler ) {
-        logHandler = handler;
-    }
-
-    /**
      * Passes the log output on to a Java logger.
      */
     private static class JavaLogHandler implements LogHandler {

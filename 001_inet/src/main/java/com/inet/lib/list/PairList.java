@@ -13,16 +13,6 @@ public class PairList<F, S> extends ArrayList<PairList.Pair<F, S>> {
     private static final long serialVersionUID = 1L;
 
     /**
-     * Add a pair at the end of the list.
-     *
-     * @param first the first value
-     * @param second the second value
-     */
-    public void add( F first, S second ) {
-        add( new Pair<>( first, second ) );
-    }
-
-    /**
      * An entry of a {@link PairList}.
      *
      * @param <F> the type of the first value

@@ -25,23 +25,6 @@ public class LogMessage {
     }
 
     /**
-     * Returns the log level.
-     * @return 1 error, 2 warning, 3 info, 4 debug
-     */
-    public int getLevel() {
-        return level;
-    }
-
-    /**
-     * Returns the text.
-     * @return the text
-     */
-    @Nonnull
-    public String getMessage() {
-        return message;
-    }
-
-    /**
      * Replaces the text, for example when the values that the text names have changed.
      * @param message the new text
      */

@@ -49,15 +49,6 @@ public class SearchEntry {
     }
 
     /**
-     * Returns the component the text belongs to.
-     * 
-     * @return the component
-     */
-    public JComponent getComponent() {
-        return component;
-    }
-
-    /**
      * Adds a step that shows the component. Steps of outer containers are added after those of inner ones.
      * 
      * @param step the step

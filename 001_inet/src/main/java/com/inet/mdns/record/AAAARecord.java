@@ -42,15 +42,6 @@ public class AAAARecord extends Record {
     }
 
     /**
-     * Returns the address of the host.
-     *
-     * @return the address
-     */
-    public Inet6Address getAddress() {
-        return address;
-    }
-
-    /**
      * {@inheritDoc}
      */
     @Override

@@ -43,15 +43,6 @@ public class ARecord extends Record {
     }
 
     /**
-     * Returns the address of the host.
-     *
-     * @return the address
-     */
-    public Inet4Address getAddress() {
-        return address;
-    }
-
-    /**
      * {@inheritDoc}
      */
     @Override

@@ -69,33 +69,6 @@ public abstract class Record {
     }
 
     /**
-     * Returns the type of the record.
-     *
-     * @return the type, e.g. {@link #TYPE_A}
-     */
-    public int getType() {
-        return type;
-    }
-
-    /**
-     * Returns the class of the record.
-     *
-     * @return the class, e.g. {@link #CLASS_IN}
-     */
-    public int getRecordClass() {
-        return recordClass;
-    }
-
-    /**
-     * Returns the time to live.
-     *
-     * @return the time in seconds
-     */
-    public long getTtl() {
-        return ttl;
-    }
-
-    /**
      * Writes the record in the wire format.
      *
      * @param out the output of the message

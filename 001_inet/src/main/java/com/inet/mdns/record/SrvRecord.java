@@ -51,24 +51,6 @@ public class SrvRecord extends Record {
     }
 
     /**
-     * Returns the priority.
-     *
-     * @return the priority
-     */
-    public int getPriority() {
-        return priority;
-    }
-
-    /**
-     * Returns the weight.
-     *
-     * @return the weight
-     */
-    public int getWeight() {
-        return weight;
-    }
-
-    /**
      * Returns the port of the service.
      *
      * @return the port

@@ -57,31 +57,6 @@ public class EntryList extends ArrayList<EntryList.Entry>
             this.permission = permission;
         }
 
-        /**
-         * @return true for a user, false for a group
-         */
-        public boolean isUser()
-        {
-            return user;
-        }
-
-        /**
-         * @return the ID of the user account or group
-         */
-        @Nonnull
-        public GUID getId()
-        {
-            return id;
-        }
-
-        /**
-         * @return the permission bits
-         */
-        public int getPermission()
-        {
-            return permission;
-        }
-
     }
 
 }

@@ -33,37 +33,6 @@ public class VetoStatus
     }
 
     /**
-     * Get the message.
-     *
-     * @return the message
-     */
-    public String getMessage()
-    {
-        return message;
-    }
-
-    /**
-     * Get the progress.
-     *
-     * @return the progress in percent 0..100
-     */
-    public int getProgress()
-    {
-        return progress;
-    }
-
-    /**
-     * Get the links with more information about the running work.
-     *
-     * @return the links or null
-     */
-    @Nullable
-    public List<String> getHrefs()
-    {
-        return hrefs;
-    }
-
-    /**
      * Set the links with more information about the running work.
      *
      * @param hrefs the links or null

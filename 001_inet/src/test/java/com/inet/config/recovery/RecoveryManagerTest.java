@@ -123,6 +123,7 @@ public class RecoveryManagerTest {
         assertEquals( "webserver_" + recovery.replace( '/', '_' ), RecoveryEnabledPersistence.getInstance().getPersistenceFolder().getFileName().toString() );
 
         HttpURLConnection http = (HttpURLConnection)new URL( "http://127.0.0.1:" + port + "/" ).openConnection();
-        assertTrue( http.getResponseCode() >= 200, "HTTP status " + http.getResponseCode() );
+        // the recovery server answers; no plugin of the recovery start serves the root, so it is not found
+        assertEquals( 404, http.getResponseCode() );
     }
 }

@@ -81,8 +81,8 @@ public class ListsTest {
         assertTrue( arrays.contains( pair ) );
 
         PairList<String, Integer> pairs = new PairList<>();
-        pairs.add( "k", 1 );
-        pairs.add( "k", 2 );
+        pairs.add( new PairList.Pair<>( "k", 1 ) );
+        pairs.add( new PairList.Pair<>( "k", 2 ) );
         assertEquals( 2, pairs.get( 1 ).getSecond() );
         assertEquals( "k", pairs.get( 0 ).getFirst() );
     }

@@ -105,8 +105,11 @@ class SearcherTest {
 
             SearchEntry server = (SearchEntry)firstMatch( searcher, "name serv" );
             SwingUtilities.invokeAndWait( server::show );
-            SwingUtilities.invokeAndWait( () -> assertEquals( 0, tabs.getSelectedIndex() ) );
-            assertEquals( field, server.getComponent() );
+            SwingUtilities.invokeAndWait( () -> {
+                assertEquals( 0, tabs.getSelectedIndex() );
+                HighlighPane pane = (HighlighPane)frame.getRootPane().getGlassPane();
+                assertEquals( SwingUtilities.convertRectangle( field.getParent(), field.getBounds(), pane ), pane.getHighlightBounds() ); // the field of the label
+            } );
 
             assertEquals( "No results", firstMatch( searcher, "xyz" ) );
         } finally {

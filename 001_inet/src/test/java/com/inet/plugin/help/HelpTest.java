@@ -18,6 +18,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -145,27 +147,42 @@ public class HelpTest {
     }
 
     /**
-     * Reads the help key of a login provider from the settings model of the configuration.
+     * Reads the help key of a login provider from the settings model of the configuration, through the JSON form of its
+     * row actions.
      */
     private static class ConfigStructureHelp {
 
         static String firstLoginProvider() {
-            return rowActions().stream().filter( a -> a.getCategory() != null ).findFirst().get().getAction().getKey().replace( ".action", "" );
+            return find( dialogRowActions().get( 0 ), "^\\{\"action\":\\{\"key\":\"([^\"]*)\\.action\"" );
         }
 
         static String loginHelpKey( String provider ) {
-            return rowActions().stream().filter( a -> a.getCategory() != null && a.getAction().getKey().equals( provider + ".action" ) ).findFirst().get()
-                               .getCategory().getHelpKey();
+            String row = dialogRowActions().stream().filter( json -> json.startsWith( "{\"action\":{\"key\":\"" + provider + ".action\"" ) ).findFirst().get();
+            return find( row, "\"category\":\\{[^{}]*\"helpKey\":\"([^\"]*)\"" );
         }
 
-        private static List<ConfigRowAction> rowActions() {
+        /** the row actions of the login providers that have a dialog, as JSON */
+        private static List<String> dialogRowActions() {
             ConfigStructure structure = new ConfigStructure( ConfigurationManager.getInstance().getCurrent(), Locale.ENGLISH, true, null, null );
             for( ConfigProperty property : structure.getProperties( "group.login" ) ) {
                 if( property instanceof ItemListConfigProperty ) {
-                    return List.of( ((ItemListConfigProperty)property).getRowActions() );
+                    List<String> rows = new ArrayList<>();
+                    for( ConfigRowAction action : ((ItemListConfigProperty)property).getRowActions() ) {
+                        String json = new Json().toJson( action );
+                        if( !json.contains( "\"category\":null" ) ) {
+                            rows.add( json );
+                        }
+                    }
+                    return rows;
                 }
             }
             throw new IllegalStateException( "no login providers" );
+        }
+
+        private static String find( String json, String regex ) {
+            Matcher matcher = Pattern.compile( regex ).matcher( json );
+            assertTrue( matcher.find(), json );
+            return matcher.group( 1 );
         }
     }
 }

@@ -79,13 +79,4 @@ public class ConfigConditionAction
     {
         return condition;
     }
-
-    /**
-     * @return the value for {@link Action#SetValue}
-     */
-    @Nullable
-    public String getValue()
-    {
-        return value;
-    }
 }

@@ -58,15 +58,6 @@ public class ConfigRowAction
     }
 
     /**
-     * @return the action
-     */
-    @Nonnull
-    public ConfigAction getAction()
-    {
-        return action;
-    }
-
-    /**
      * @return the condition that a row must meet to be edited by this action
      */
     @Nullable
@@ -76,47 +67,12 @@ public class ConfigRowAction
     }
 
     /**
-     * @return the category of the dialog
-     */
-    @Nullable
-    public ConfigCategory getCategory()
-    {
-        return category;
-    }
-
-    /**
-     * @return the property groups of the dialog
-     */
-    @Nullable
-    public List<ConfigPropertyGroup> getPropertyGroups()
-    {
-        return propertyGroups;
-    }
-
-    /**
      * @return the properties of the dialog by the key of their property group
      */
     @Nullable
     public Map<String, List<ConfigProperty>> getProperties()
     {
         return properties;
-    }
-
-    /**
-     * @return the conditions of the properties
-     */
-    @Nullable
-    public List<ConfigConditionAction> getConditions()
-    {
-        return conditions;
-    }
-
-    /**
-     * @return true if the action can add more than one row
-     */
-    public boolean isAddMultipleEntriesAllowed()
-    {
-        return addMultipleEntriesAllowed;
     }
 
     /**

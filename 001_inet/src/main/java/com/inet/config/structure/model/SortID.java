@@ -35,14 +35,6 @@ public class SortID implements Comparable<SortID>
     }
 
     /**
-     * @return the id for sort
-     */
-    public int getSortID()
-    {
-        return sortID;
-    }
-
-    /**
      * @return the key
      */
     @Nonnull

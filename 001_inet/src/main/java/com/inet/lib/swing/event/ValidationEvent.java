@@ -30,20 +30,4 @@ public class ValidationEvent extends EventObject {
     public static ValidationEvent create( Object source, LogMessage message ) {
         return new ValidationEvent( source, message );
     }
-
-    /**
-     * Returns whether the input is valid now.
-     * @return true if valid
-     */
-    public boolean isValidInput() {
-        return message == null;
-    }
-
-    /**
-     * Returns why the input is invalid.
-     * @return the message, or null if the input is valid
-     */
-    public LogMessage getMessage() {
-        return message;
-    }
 }

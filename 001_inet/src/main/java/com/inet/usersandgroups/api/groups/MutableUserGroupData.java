@@ -48,21 +48,6 @@ public class MutableUserGroupData
     }
 
     /**
-     * Put the value of a field. If the value does not pass the validation of the field, an IllegalArgumentException is
-     * thrown and the value is not stored.
-     *
-     * @param <VALUE> the type of the value
-     * @param field the field for which the value should be stored
-     * @param fieldValue the value, may be null
-     */
-    @SuppressWarnings( { "unchecked", "rawtypes" } )
-    public <VALUE> void put( UserGroupField<VALUE> field, VALUE fieldValue )
-    {
-        field.validate( fieldValue );
-        values.put( (UserGroupField)field, fieldValue );
-    }
-
-    /**
      * Get the value of the given field.
      *
      * @param <VALUE> the type of the value
@@ -73,16 +58,6 @@ public class MutableUserGroupData
     public <VALUE> VALUE get( UserGroupField<VALUE> field )
     {
         return (VALUE)values.get( field );
-    }
-
-    /**
-     * Remove the value of the given field.
-     *
-     * @param field the field
-     */
-    public void remove( UserGroupField<?> field )
-    {
-        values.remove( field );
     }
 
     /**

@@ -4,7 +4,6 @@ import com.inet.annotations.InternalApi;
 import com.inet.annotations.JsonData;
 
 import java.io.Serializable;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -102,15 +101,6 @@ public class LoginSettings implements Serializable
     public String getLoginID()
     {
         return loginID;
-    }
-
-    /**
-     * @return the settings of the login source, never null
-     */
-    @Nonnull
-    public Map<String, String> getSettings()
-    {
-        return settings == null ? Collections.emptyMap() : Collections.unmodifiableMap( settings );
     }
 
     /**

@@ -63,7 +63,7 @@ public class ControlDialogExample {
                 @Override
                 public Message verify( boolean onCommit ) {
                     ValidatingInputField wrong = !port.isValidInput() ? port : !factor.isValidInput() ? factor : null;
-                    return wrong == null ? null : new Message( Message.TYPE_ERROR, wrong.getValidityMessage().getMessage() );
+                    return wrong == null ? null : new Message( Message.TYPE_ERROR, wrong.getValidityMessage().toString() );
                 }
 
                 @Override

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import com.inet.lib.search.SearchEntry;
 import com.inet.lib.search.Searcher;
 
 import java.awt.Component;
@@ -169,7 +168,7 @@ class ControlDialogTest {
         SwingUtilities.invokeAndWait( search::postActionEvent ); // Enter shows the first entry
         SwingUtilities.invokeAndWait( () -> {
             assertSame( second, manager.getSelected() );
-            assertTrue( ((SearchEntry)found.getElementAt( 0 )).getComponent().isShowing() );
+            assertTrue( second.field.isShowing() );
 
             dialog[0].getRootPane().getActionMap().get( "inet.lib.cancel" ).actionPerformed( new ActionEvent( dialog[0], 0, null ) );
             assertTrue( first.rolledBack && second.rolledBack );

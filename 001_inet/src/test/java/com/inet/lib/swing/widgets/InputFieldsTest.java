@@ -3,6 +3,7 @@ package com.inet.lib.swing.widgets;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.inet.lib.core.LibBase;
@@ -38,16 +39,17 @@ class InputFieldsTest {
 
         doc.insertString( 2, "0", null ); // typed: 420
         assertFalse( field.isValidInput() );
-        assertEquals( LibBase.getInstance().msg( "inet.lib.valuenotinrange", 0L, 100L ), field.getValidityMessage().getMessage() );
+        assertEquals( LibBase.getInstance().msg( "inet.lib.valuenotinrange", 0L, 100L ), field.getValidityMessage().toString() );
         assertEquals( 0, field.getValue() ); // the default value for invalid input
-        assertFalse( events.get( events.size() - 1 ).isValidInput() );
+        assertEquals( 2, events.size() ); // the listener hears of the change to invalid input
+        assertSame( field, events.get( 1 ).getSource() );
 
         doc.remove( 2, 1 ); // the user deletes the last digit: 42 again
         assertTrue( field.isValidInput() );
-        assertTrue( events.get( events.size() - 1 ).isValidInput() );
+        assertEquals( 3, events.size() ); // and of the change back
 
         doc.remove( 0, 2 );
-        assertEquals( LibBase.getInstance().msg( "inet.lib.missingcontent" ), field.getValidityMessage().getMessage() );
+        assertEquals( LibBase.getInstance().msg( "inet.lib.missingcontent" ), field.getValidityMessage().toString() );
     }
 
     @Test
@@ -56,7 +58,7 @@ class InputFieldsTest {
         field.setValue( 1.25 );
         assertTrue( field.isValidInput() );
         field.getDocument().insertString( field.getLength(), ".", null );
-        assertEquals( LibBase.getInstance().msg( "inet.lib.invalidformat" ), field.getValidityMessage().getMessage() );
+        assertEquals( LibBase.getInstance().msg( "inet.lib.invalidformat" ), field.getValidityMessage().toString() );
         field.setValue( 3 );
         assertFalse( field.isValidInput() );
         assertTrue( Double.isNaN( field.getValue() ) );
@@ -64,7 +66,7 @@ class InputFieldsTest {
         // a minimum field must stay below its maximum field
         IntegerInputField[] minMax = SwingFunctions.createMinMaxInput( 0, 100, 10, 5 );
         minMax[0].retestInput();
-        assertEquals( LibBase.getInstance().msg( "inet.lib.notlower", 10.0, 5.0 ), minMax[0].getValidityMessage().getMessage() );
+        assertEquals( LibBase.getInstance().msg( "inet.lib.notlower", 10.0, 5.0 ), minMax[0].getValidityMessage().toString() );
         minMax[0].setValue( 3 );
         assertTrue( minMax[0].isValidInput() );
     }

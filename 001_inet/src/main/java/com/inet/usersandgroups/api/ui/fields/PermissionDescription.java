@@ -52,22 +52,6 @@ public class PermissionDescription
     }
 
     /**
-     * @return the key of the category of the permission
-     */
-    public String getCategoryKey()
-    {
-        return categoryKey;
-    }
-
-    /**
-     * @return the name of the category
-     */
-    public String getCategoryDisplayName()
-    {
-        return categoryDisplayName;
-    }
-
-    /**
      * @return the sort position of the category
      */
     public int getCategorySortId()
@@ -76,27 +60,11 @@ public class PermissionDescription
     }
 
     /**
-     * @return the key of the parent permission, may be null
-     */
-    public String getParentKey()
-    {
-        return parentKey;
-    }
-
-    /**
      * @return the key of the permission
      */
     public String getKey()
     {
         return key;
-    }
-
-    /**
-     * @return the name of the permission
-     */
-    public String getDisplayName()
-    {
-        return displayName;
     }
 
     /**

@@ -31,20 +31,4 @@ public class SelectOptionResult
         this.totalCount = totalCount;
         this.options = options;
     }
-
-    /**
-     * @return the total number of options that match the filter
-     */
-    public int getTotalCount()
-    {
-        return totalCount;
-    }
-
-    /**
-     * @return the requested options
-     */
-    public List<SelectOption> getOptions()
-    {
-        return options;
-    }
 }

@@ -38,14 +38,6 @@ public class UserGroupUpdateData
     }
 
     /**
-     * @return the new values by the keys of the group fields
-     */
-    public Map<String, Object> getGroupData()
-    {
-        return groupData;
-    }
-
-    /**
      * @param permission a permission to grant
      */
     public void addAddedPermission( Permission permission )
@@ -62,22 +54,6 @@ public class UserGroupUpdateData
     }
 
     /**
-     * @return the permissions to grant
-     */
-    public Set<Permission> getAddedPermissions()
-    {
-        return addedPermissions;
-    }
-
-    /**
-     * @return the permissions to revoke
-     */
-    public Set<Permission> getRemovedPermissions()
-    {
-        return removedPermissions;
-    }
-
-    /**
      * @param parentID the new parent group, null for none
      */
     public void setParentID( @Nullable GUID parentID )
@@ -86,27 +62,10 @@ public class UserGroupUpdateData
     }
 
     /**
-     * @return the new parent group, null for none; only valid if {@link #isParentIdChanged()}
-     */
-    @Nullable
-    public GUID getParentID()
-    {
-        return parentID;
-    }
-
-    /**
      * @param parentIdChanged whether the parent group was changed
      */
     public void setParentIdChanged( boolean parentIdChanged )
     {
         this.parentIdChanged = parentIdChanged;
-    }
-
-    /**
-     * @return whether the parent group was changed
-     */
-    public boolean isParentIdChanged()
-    {
-        return parentIdChanged;
     }
 }

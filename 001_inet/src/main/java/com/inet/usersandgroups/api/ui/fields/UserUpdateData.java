@@ -44,14 +44,6 @@ public class UserUpdateData
     }
 
     /**
-     * @return the new values by the keys of the user fields
-     */
-    public Map<String, Object> getUserData()
-    {
-        return userData;
-    }
-
-    /**
      * @param permission a permission to grant
      */
     public void addAddedPermission( Permission permission )
@@ -68,22 +60,6 @@ public class UserUpdateData
     }
 
     /**
-     * @return the permissions to grant
-     */
-    public Set<Permission> getAddedPermissions()
-    {
-        return addedPermissions;
-    }
-
-    /**
-     * @return the permissions to revoke
-     */
-    public Set<Permission> getRemovedPermissions()
-    {
-        return removedPermissions;
-    }
-
-    /**
      * @param loginSettings a login to add
      */
     public void addAddedLoginSettings( LoginSettings loginSettings )
@@ -97,22 +73,6 @@ public class UserUpdateData
     public void addRemovedLoginSettings( LoginSettings loginSettings )
     {
         removedLoginSettings.add( loginSettings );
-    }
-
-    /**
-     * @return the logins to add
-     */
-    public List<LoginSettings> getAddedLoginSettings()
-    {
-        return addedLoginSettings;
-    }
-
-    /**
-     * @return the logins to remove
-     */
-    public List<LoginSettings> getRemovedLoginSettings()
-    {
-        return removedLoginSettings;
     }
 
     /**

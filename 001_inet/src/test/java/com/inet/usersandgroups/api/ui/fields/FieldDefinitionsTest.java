@@ -144,17 +144,30 @@ public class FieldDefinitionsTest {
         return UserManager.getInstance().getUserAccount( ada.getID() );
     }
 
-    /** Applies an update of the UI to the managers, as the user interface does with the data collected by the definitions. */
-    @SuppressWarnings( { "unchecked", "rawtypes" } )
-    static UserAccount apply( GUID id, UserUpdateData update ) {
-        UserManager um = UserManager.getInstance();
-        MutableUserData data = new MutableUserData();
-        update.getUserData().forEach( ( key, value ) -> data.put( (UserField)um.getField( key ), value ) );
-        um.updateUserData( id, data );
-        um.updateUserPermissions( id, update.getAddedPermissions(), update.getRemovedPermissions() );
-        um.updateLoginSettings( id, update.getAddedLoginSettings(), update.getRemovedLoginSettings() );
-        UserGroupManager.getInstance().updateUserGroupMembership( id, update.getGroupsToAddUserTo(), update.getGroupsToRemoveUserFrom() );
-        return um.getUserAccount( id );
+    /**
+     * An update of the UI: takes what the definitions put into it and applies it to the managers, as the user interface
+     * does with the data collected by the definitions.
+     */
+    static class AppliedUpdate extends UserUpdateData {
+        final MutableUserData     data        = new MutableUserData();
+        final Set<Permission>     added       = new HashSet<>(), removed = new HashSet<>();
+        final List<LoginSettings> addedLogins = new ArrayList<>(), removedLogins = new ArrayList<>();
+
+        @SuppressWarnings( { "unchecked", "rawtypes" } )
+        public void addUserData( String fieldKey, Object value ) { data.put( (UserField)UserManager.getInstance().getField( fieldKey ), value ); }
+        public void addAddedPermission( Permission permission ) { added.add( permission ); }
+        public void addRemovedPermission( Permission permission ) { removed.add( permission ); }
+        public void addAddedLoginSettings( LoginSettings login ) { addedLogins.add( login ); }
+        public void addRemovedLoginSettings( LoginSettings login ) { removedLogins.add( login ); }
+
+        UserAccount apply( GUID id ) {
+            UserManager um = UserManager.getInstance();
+            um.updateUserData( id, data );
+            um.updateUserPermissions( id, added, removed );
+            um.updateLoginSettings( id, addedLogins, removedLogins );
+            UserGroupManager.getInstance().updateUserGroupMembership( id, getGroupsToAddUserTo(), getGroupsToRemoveUserFrom() );
+            return um.getUserAccount( id );
+        }
     }
 
     /** The job: each user field type gives its value for the UI, and an update is written back. */
@@ -187,7 +200,7 @@ public class FieldDefinitionsTest {
         assertEquals( "memberships_groups", MEMBERSHIPS_DEF.getFieldKey() );
 
         // the update of the UI: new values, another group, other permissions, the login removed
-        UserUpdateData update = new UserUpdateData();
+        AppliedUpdate update = new AppliedUpdate();
         FIRSTNAME_DEF.save( ada, update, FIRSTNAME_DEF.convertFromString( "Augusta" ) );
         EMAIL_DEF.save( ada, update, List.of( "augusta@example.com" ) );
         AGE_DEF.save( ada, update, AGE_DEF.convertFromString( "37" ) );
@@ -199,7 +212,7 @@ public class FieldDefinitionsTest {
         MEMBERSHIPS_DEF.save( ada, update, List.of( MemberEntry.ofUserGroup( boardGroup ) ) );
         SessionStore.setHttpServletRequest( request() );
         LOGINS_DEF.save( ada, update, LOGINS_DEF.convertFromString( "" ) );
-        UserAccount after = apply( ada.getID(), update );
+        UserAccount after = update.apply( ada.getID() );
 
         assertEquals( "Augusta", after.getValue( UsersAndGroups.FIELD_FIRSTNAME ) );
         assertEquals( "augusta@example.com", after.getValue( UsersAndGroups.FIELD_EMAIL ) );
@@ -223,8 +236,8 @@ public class FieldDefinitionsTest {
         assertEquals( "false", NEWSLETTER_DEF.getFieldValue( null ).getValue() );
         assertEquals( "0", AGE_DEF.getFieldValue( null ).getValue() );
         assertEquals( "", new Json().fromJson( DEPARTMENT_DEF.getFieldValue( null ).getValue(), SelectOption.class ).getValue() );
-        assertEquals( 1, DEPARTMENT_DEF.getOptions( null, "sal", 0, 10 ).getTotalCount() );
-        assertEquals( 0, DEPARTMENT_DEF.getOptions( null, "xyz", 0, 10 ).getTotalCount() );
+        assertEquals( "{\"totalCount\":1,\"options\":[{\"value\":\"sales\",\"label\":\"Sales\"}]}", new Json().toJson( DEPARTMENT_DEF.getOptions( null, "sal", 0, 10 ) ) );
+        assertEquals( "{\"totalCount\":0,\"options\":[]}", new Json().toJson( DEPARTMENT_DEF.getOptions( null, "xyz", 0, 10 ) ) );
         assertNull( HINT_DEF.getLabel() );
         assertEquals( "First Name", FIRSTNAME_DEF.getLabel() );
 
@@ -242,9 +255,10 @@ public class FieldDefinitionsTest {
     @Test
     public void groupFieldsToUiAndBack() throws Exception {
         UserGroupManager gm = UserGroupManager.getInstance();
-        MutableUserGroupData data = new MutableUserGroupData();
-        data.put( ALIASES, "[\"crew\"]" );
-        GUID root = gm.createGroup( "Root", UsersAndGroups.GROUPTYPE_STANDARD, data );
+        @SuppressWarnings( { "unchecked", "rawtypes" } )
+        UserGroupField<Object> aliasField = (UserGroupField)ALIASES;
+        GUID root = gm.createGroup( "Root", UsersAndGroups.GROUPTYPE_STANDARD,
+                                    MutableUserGroupData.createAndFillWithValidValues( null, List.of( aliasField ), Map.of( aliasField, "[\"crew\"]" ) ) );
         GUID leaf = gm.createGroup( root, "Leaf", UsersAndGroups.GROUPTYPE_STANDARD, new MutableUserGroupData() );
         gm.updateGroupPermissions( root, new HashSet<>( List.of( REPORTS ) ), new HashSet<>() );
         StringListGroupFieldDefinition aliases = new StringListGroupFieldDefinition( "group", "aliases", 10 ) {
@@ -258,19 +272,22 @@ public class FieldDefinitionsTest {
         assertEquals( List.of( REPORTS.getKey() ), new Json().fromJson( permissions.getFieldValue( gm.getGroup( root ) ).getValue(), ArrayList.class, String.class ) );
         SelectOption leafParent = parent.getValue( gm.getGroup( leaf ) );
         assertEquals( root.toString() + "/Root", leafParent.getValue() + "/" + leafParent.getLabel() );
-        List<String> options = new ArrayList<>();
-        parent.getOptions( gm.getGroup( leaf ), "r", 0, 100 ).getOptions().forEach( o -> options.add( o.getLabel() ) );
-        assertTrue( options.contains( "Root" ) && !options.contains( "Leaf" ), options.toString() );
+        String options = new Json().toJson( parent.getOptions( gm.getGroup( leaf ), "r", 0, 100 ) );
+        assertTrue( options.contains( "\"label\":\"Root\"" ) && !options.contains( "\"label\":\"Leaf\"" ), options );
 
-        UserGroupUpdateData update = new UserGroupUpdateData();
+        // the changes as the definitions hand them to the update
+        Set<String> changes = new HashSet<>();
+        UserGroupUpdateData update = new UserGroupUpdateData() {
+            public void addGroupData( String fieldKey, Object value ) { changes.add( fieldKey + "=" + value ); }
+            public void addAddedPermission( Permission permission ) { changes.add( "+" + permission.getKey() ); }
+            public void addRemovedPermission( Permission permission ) { changes.add( "-" + permission.getKey() ); }
+            public void setParentID( GUID parentID ) { changes.add( "parent=" + parentID ); }
+            public void setParentIdChanged( boolean changed ) { changes.add( "parent changed=" + changed ); }
+        };
         aliases.save( gm.getGroup( root ), update, List.of( "team", "staff" ) );
         permissions.save( gm.getGroup( root ), update, new ArrayList<>( List.of( EXPORT.getKey() ) ) );
         parent.save( gm.getGroup( leaf ), update, "" );
-        assertEquals( List.of( "team", "staff" ), update.getGroupData().get( "aliases" ) );
-        assertEquals( Set.of( EXPORT ), update.getAddedPermissions() );
-        assertEquals( Set.of( REPORTS ), update.getRemovedPermissions() );
-        assertTrue( update.isParentIdChanged() );
-        assertNull( update.getParentID() );
+        assertEquals( Set.of( "aliases=[team, staff]", "+" + EXPORT.getKey(), "-" + REPORTS.getKey(), "parent=null", "parent changed=true" ), changes );
         assertEquals( root.toString(), parent.convertFromString( new Json().toJson( new SelectOption( root.toString(), "Root" ) ) ) );
         assertThrows( ClientMessageException.class, () -> parent.validate( "not a guid!" ) );
         assertThrows( IllegalArgumentException.class, () -> permissions.save( null, new UserGroupUpdateData(), new ArrayList<>( List.of( "nosuchpermission" ) ) ) );
@@ -282,11 +299,13 @@ public class FieldDefinitionsTest {
         UserAccount ada = ada();
         ServerPluginManager spm = ServerPluginManager.getInstance();
         List<TakeoutDataEntry> entries = new ArrayList<>();
-        for( UserFieldDefinition<?> def : List.of( FIRSTNAME_DEF, TAGS_DEF, SALARY_DEF, DEPARTMENT_DEF, LOGINS_DEF, HINT_DEF ) ) {
-            TakeoutDataRenderer renderer = spm.getSingleInstanceByName( TakeoutDataRenderer.class, def.getFieldType(), true );
-            String rendered = renderer.render( def.getFieldValue( ada ) );
+        List<UserFieldDefinition<?>> defs = List.of( FIRSTNAME_DEF, TAGS_DEF, SALARY_DEF, DEPARTMENT_DEF, LOGINS_DEF, HINT_DEF );
+        List<String> types = List.of( "fieldtype_string", "fieldtype_string_list", "fieldtype_currency", "fieldtype_select", "fieldtype_logins", "fieldtype_hint" );
+        for( int i = 0; i < defs.size(); i++ ) {
+            TakeoutDataRenderer renderer = spm.getSingleInstanceByName( TakeoutDataRenderer.class, types.get( i ), true );
+            String rendered = renderer.render( defs.get( i ).getFieldValue( ada ) );
             if( rendered != null ) {
-                entries.add( new TextTakeoutDataEntry( def.getFieldType(), rendered ) );
+                entries.add( new TextTakeoutDataEntry( types.get( i ), rendered ) );
             }
         }
         TakeoutData takeout = new TakeoutData( "Profile", null, entries );
