@@ -18,8 +18,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -153,36 +151,30 @@ public class HelpTest {
     private static class ConfigStructureHelp {
 
         static String firstLoginProvider() {
-            return find( dialogRowActions().get( 0 ), "^\\{\"action\":\\{\"key\":\"([^\"]*)\\.action\"" );
+            return ((String)((Map<?, ?>)dialogRowActions().get( 0 ).get( "action" )).get( "key" )).replace( ".action", "" );
         }
 
         static String loginHelpKey( String provider ) {
-            String row = dialogRowActions().stream().filter( json -> json.startsWith( "{\"action\":{\"key\":\"" + provider + ".action\"" ) ).findFirst().get();
-            return find( row, "\"category\":\\{[^{}]*\"helpKey\":\"([^\"]*)\"" );
+            Map<?, ?> row = dialogRowActions().stream().filter( r -> ((Map<?, ?>)r.get( "action" )).get( "key" ).equals( provider + ".action" ) ).findFirst().get();
+            return (String)((Map<?, ?>)row.get( "category" )).get( "helpKey" );
         }
 
-        /** the row actions of the login providers that have a dialog, as JSON */
-        private static List<String> dialogRowActions() {
+        /** the row actions of the login providers that have a dialog, read back from their JSON */
+        private static List<Map<?, ?>> dialogRowActions() {
             ConfigStructure structure = new ConfigStructure( ConfigurationManager.getInstance().getCurrent(), Locale.ENGLISH, true, null, null );
             for( ConfigProperty property : structure.getProperties( "group.login" ) ) {
                 if( property instanceof ItemListConfigProperty ) {
-                    List<String> rows = new ArrayList<>();
+                    List<Map<?, ?>> rows = new ArrayList<>();
                     for( ConfigRowAction action : ((ItemListConfigProperty)property).getRowActions() ) {
-                        String json = new Json().toJson( action );
-                        if( !json.contains( "\"category\":null" ) ) {
-                            rows.add( json );
+                        Map<?, ?> row = new Json().fromJson( new Json().toJson( action ), Map.class );
+                        if( row.get( "category" ) != null ) {
+                            rows.add( row );
                         }
                     }
                     return rows;
                 }
             }
             throw new IllegalStateException( "no login providers" );
-        }
-
-        private static String find( String json, String regex ) {
-            Matcher matcher = Pattern.compile( regex ).matcher( json );
-            assertTrue( matcher.find(), json );
-            return matcher.group( 1 );
         }
     }
 }
