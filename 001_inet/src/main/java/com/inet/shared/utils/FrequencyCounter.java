@@ -22,6 +22,25 @@ public class FrequencyCounter {
     private int total;
 
     /**
+     * Create a counter.
+     *
+     * @param windowMillis the span of time to count in milliseconds
+     * @param bucketCount the number of buckets the window is divided into
+     * @throws IllegalArgumentException if the bucket count is less than 1 or the window is shorter than 1 ms per bucket
+     */
+    public FrequencyCounter( long windowMillis, int bucketCount )
+    {
+        if( bucketCount < 1 || windowMillis < bucketCount )
+        {
+            throw new IllegalArgumentException( "Invalid window: " + windowMillis + " ms, " + bucketCount + " buckets" );
+        }
+        this.windowMillis = windowMillis;
+        this.buckets = new int[bucketCount];
+        this.currentBucketCount = new AtomicInteger();
+        this.lastShiftTime = currentTime() - windowMillis;
+    }
+
+    /**
      * Record an increment.
      */
     public void increment()

@@ -59,6 +59,20 @@ public class SharedUtilsTest {
     }
 
     @Test
+    public void frequencyCounter() throws InterruptedException {
+        FrequencyCounter counter = new FrequencyCounter( 400, 4 );
+        for( int i = 0; i < 3; i++ ) {
+            counter.increment();
+        }
+        assertEquals( 3, counter.getCount() );
+        Thread.sleep( 650 ); // more than the window and a bucket
+        assertEquals( 0, counter.getCount() );
+        counter.increment();
+        assertEquals( 1, counter.getCount() );
+        assertThrows( IllegalArgumentException.class, () -> new FrequencyCounter( 3, 4 ) );
+    }
+
+    @Test
     public void monitorFactory() {
         String key = new String( "resource" );
         Object monitor = MonitorFactory.get( key );
