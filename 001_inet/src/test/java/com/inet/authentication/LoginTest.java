@@ -253,7 +253,7 @@ public class LoginTest {
         assertEquals( "ada", digest.getLoginID() );
         assertNotNull( digest.getUserAccountID() );
 
-        // each mistake is refused: password, realm, uri, method, counter, qop, user, malformed header
+        // each mistake is refused: password, realm, uri, method, counter, qop, user, nonce of another challenge, malformed header
         Map<String, Header> cases = new LinkedHashMap<>();
         cases.put( "password", n -> digestHeader( "ada", "wrong", realm, n, "GET", "/reports?id=1", "00000001" ) );
         cases.put( "realm", n -> digestHeader( "ada", "secret", "otherrealm", n, "GET", "/reports?id=1", "00000001" ) );
@@ -262,6 +262,7 @@ public class LoginTest {
         cases.put( "counter", n -> digestHeader( "ada", "secret", realm, n, "GET", "/reports?id=1", "00000002" ) );
         cases.put( "qop", n -> digestHeader( "ada", "secret", realm, n, "GET", "/reports?id=1", "00000001" ).replace( "qop=auth", "qop=auth-int" ) );
         cases.put( "user", n -> digestHeader( "nobody", "secret", realm, n, "GET", "/reports?id=1", "00000001" ) );
+        cases.put( "nonce", n -> digestHeader( "ada", "secret", realm, challenge( new TestDigest(), "/reports?id=1" ), "GET", "/reports?id=1", "00000001" ) );
         cases.put( "malformed", n -> "Digest username=\"ada\", realm=\"" + realm + "\", nonce=\"" + n + "\"" );
         List<String> refused = new ArrayList<>();
         for( Map.Entry<String, Header> mistake : cases.entrySet() ) {

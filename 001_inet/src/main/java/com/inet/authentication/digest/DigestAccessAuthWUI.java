@@ -168,10 +168,16 @@ public abstract class DigestAccessAuthWUI extends RemoteLoginProcessor
             return false;
         }
 
+        // check nonce
+        if( nonce == null || !nonce.equals( authorizationHeader.getNonce() ) )
+        {
+            return false;
+        }
+
         // calculate hexdigest
         String hashValueOfA2 = String.format( "%s:%s", method, authorizationHeader.getUri() );
 
-        String applyMd5 = hashValueOfA1 + ":" + authorizationHeader.getNonce() + ":" + authorizationHeader.getNc() + ":"
+        String applyMd5 = hashValueOfA1 + ":" + nonce + ":" + authorizationHeader.getNc() + ":"
                           + authorizationHeader.getCnonce() + ":" + authorizationHeader.getQop() + ":" + md5( hashValueOfA2 );
         String finalHashValue = md5( applyMd5 );
 
