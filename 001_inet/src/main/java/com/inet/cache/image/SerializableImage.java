@@ -464,8 +464,10 @@ public class SerializableImage extends DummyIntermediateImage implements InetSer
         iwp.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
         iwp.setCompressionQuality(.9f);
 
-        writer.setOutput(new MemoryCacheImageOutputStream(outputStream));
+        MemoryCacheImageOutputStream cacheStream = new MemoryCacheImageOutputStream(outputStream);
+        writer.setOutput(cacheStream);
         writer.write(null, new IIOImage(img, null, null), iwp);
+        cacheStream.close();
 
         writer.dispose();
     }
