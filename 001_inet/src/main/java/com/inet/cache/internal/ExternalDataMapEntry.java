@@ -173,9 +173,10 @@ public class ExternalDataMapEntry<K,V> implements DataMapEntry<K,V> {
     if( v == null ) {
       throw new NullPointerException( "value is null for key: " + key );
     }
-    V oldValue = this.value;
-    this.value = v;
+    V oldValue;
     synchronized( this ) {
+      oldValue = this.value;
+      this.value = v;
       if( data != null ) {
         data.delete(); // the stored old value is replaced
       }
@@ -216,7 +217,12 @@ public class ExternalDataMapEntry<K,V> implements DataMapEntry<K,V> {
     if( d == null ) {
       return 0; // nothing was written
     }
-    value = null;
+    synchronized( this ) {
+      if( data != d ) {
+        return 0; // the value was replaced in the meantime
+      }
+      value = null;
+    }
     return d.getSize();
   }
 
