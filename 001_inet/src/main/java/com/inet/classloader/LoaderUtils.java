@@ -538,7 +538,7 @@ public class LoaderUtils
         }
         String designerLibraries = conf.get( "designerLibraries" );
         if( designerLibraries != null ) {
-            libDirectories += designerLibraries;
+            libDirectories += "," + designerLibraries;
         }
         return libDirectories;
     }
