@@ -660,7 +660,7 @@ public abstract class ConfigurationManagerImplBase extends ConfigurationManager 
         if( currentConfig != null && currentConfig.getName().equals( name ) && currentConfig.getScope() == scope ) {
             if( config != null ) {
                 // we set a new config and now update the local references as well - do we have to call setCurrent again?
-                currentConfig = resolveDefaultConfiguration();
+                currentConfig = getFromBackingStore( scope, name );
                 String property = currentConfig.get( "timestamp" );
                 if( property != null ) {
                     long buildstamp = Long.valueOf( property );

@@ -51,6 +51,10 @@ public class ConfigurationTest {
             config.put( ConfigKey.MAIL_SMTPPORT, "2525" );
             assertEquals( "mail.example", cm.get( Configuration.SCOPE_USER, a ).get( "mail.smtphost" ) );
             assertEquals( Integer.valueOf( 2525 ), cm.get( Configuration.SCOPE_USER, a ).getValue( ConfigKey.MAIL_SMTPPORT ) );
+            cm.setCurrent( config ); // saving the current configuration keeps it current
+            cm.put( Configuration.SCOPE_USER, a, config );
+            assertEquals( a, cm.getCurrent().getName() );
+            cm.setCurrent( null );
             assertTrue( Arrays.asList( cm.getAll( Configuration.SCOPE_USER ) ).contains( config ) );
             config.put( "mail.smtphost", null );
             assertNull( cm.get( Configuration.SCOPE_USER, a ).get( "mail.smtphost" ) );
