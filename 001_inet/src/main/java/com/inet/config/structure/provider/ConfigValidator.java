@@ -554,6 +554,9 @@ public class ConfigValidator {
      */
     public void validateEmails(@Nonnull ConfigKey configKey) {
         String mails = settings.getValue(configKey);
+        if (mails == null) {
+            return;
+        }
 
         StringTokenizer tok = new StringTokenizer(mails, ";");
         while (tok.hasMoreTokens()) {
