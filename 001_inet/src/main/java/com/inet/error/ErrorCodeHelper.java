@@ -29,6 +29,10 @@ public class ErrorCodeHelper {
 
     private static int[] unauthorizedCodes = {BaseErrorCode.UserNotLoggedIn.getErrorCodeNumber(), BaseErrorCode.UserLoginRequired.getErrorCodeNumber()};
 
+    static {
+        Arrays.sort(unauthorizedCodes);
+    }
+
     private static int[] forbiddenCodes = {BaseErrorCode.forbidden.getErrorCodeNumber()};
 
     private static int[] notFoundCodes = {BaseErrorCode.AccessDeniedOrFileNotExists.getErrorCodeNumber()};

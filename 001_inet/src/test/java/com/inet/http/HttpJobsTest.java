@@ -22,6 +22,7 @@ import com.inet.http.websocket.WebSocketServlet;
 import com.inet.http.websocket.WebsocketConnection;
 import com.inet.lib.json.EncodedReader;
 import com.inet.lib.json.Json;
+import com.inet.permissions.AccessDeniedException;
 import com.inet.plugin.ServerPlugin;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.shared.plugins.theme.server.ThemeService;
@@ -170,6 +171,7 @@ public class HttpJobsTest {
         assertEquals( 409, resp.statusCode() );
         assertTrue( resp.body().contains( "<h2>HTTP ERROR: 409</h2><p>Problem accessing /jobs/fail." ), resp.body() );
         assertTrue( resp.body().contains( "HttpFailedException: the &lt;job&gt; failed" ), resp.body() );
+        assertEquals( 401, send( client(), "/jobs/denied" ).statusCode() ); // a login is required
     }
 
     @Test
@@ -347,6 +349,8 @@ public class HttpJobsTest {
                     }
                     answer = "hello " + LoginProcessor.getCurrent().getLoginID();
                     break;
+                case "/denied":
+                    throw new AccessDeniedException();
                 case "/fail":
                     resp.setContentType( "application/json" );
                     throw new HttpFailedException( HttpServletResponse.SC_CONFLICT, "the <job> failed" );
