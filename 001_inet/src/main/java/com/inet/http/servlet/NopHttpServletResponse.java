@@ -3,6 +3,7 @@ package com.inet.http.servlet;
 import com.inet.annotations.InternalApi;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Collection;
@@ -176,7 +177,14 @@ public class NopHttpServletResponse implements HttpServletResponse
     {
         if( writer == null )
         {
-            writer = new PrintWriter( new OutputStreamWriter( getOutputStream() ), true );
+            writer = new PrintWriter( new OutputStreamWriter( new OutputStream()
+            {
+                @Override
+                public void write( int b )
+                {
+                    // discard output
+                }
+            } ), true );
         }
         return writer;
     }
