@@ -136,7 +136,7 @@ public class SessionStore
             }
             else if( webSocketSession != null )
             {
-                HttpSession session = SessionStore.getHttpSession();
+                HttpSession session = this.session;
                 if( session != null )
                 {
                     remoteAddr = (String)session.getAttribute( "RemoteAddr" );
