@@ -212,8 +212,8 @@ public abstract class WebSocketServlet implements PluginServlet, ServletRequestL
                         writeEvents(req, resp, pollingID);
                         break;
                     default :
-                        String error = "<html><head><title>No handler for event '" + event + "'</title></head>\n"
-                            + "<body><h1>500 No handler for event '" + event + "'</h1></body></html>";
+                        String error = "<html><head><title>No handler for event '" + StringFunctions.encodeHTML(event) + "'</title></head>\n"
+                            + "<body><h1>500 No handler for event '" + StringFunctions.encodeHTML(event) + "'</h1></body></html>";
                         try {
                             resp.setContentType("text/html");
                             resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
