@@ -114,15 +114,15 @@ public class WebsocketConnection {
             return;
         }
 
-        if (session.isOpen()) {
+        if (session != null && session.isOpen()) {
             String message = out.toString();
             final SendHandler handler = null;
             session.getAsyncRemote().sendText(message);
         } else {
             // save an event if the connection is closed
             HashMap<String, ArrayList<WebSocketEventData>> eventCache = WebSocketServlet
-                    .getEventCache((HttpSession)session.getUserProperties().get(HttpSession.class.getName()));
-            String pollingID = WebSocketEndpoint.getPollingIDFromSession(session);
+                    .getEventCache(getActiveHttpSession());
+            String pollingID = session != null ? WebSocketEndpoint.getPollingIDFromSession(session) : this.pollingID;
             if ((pollingID != null) && (eventCache != null)) {
                 ArrayList<WebSocketEventData> list = eventCache.get(pollingID);
                 if (list == null) {
