@@ -331,8 +331,8 @@ class BinaryReader extends ReaderBase {
 
              // map
             case 1:
-                valueType = typeResolver.getMapValueType( fkey, valueType );
-                Object mapValue = readTyped( valueType );
+                Type mValueType = typeResolver.getMapValueType( fkey, valueType );
+                Object mapValue = readTyped( mValueType );
                 ((Map )obj).put( fkey, mapValue );
                 break;
               
@@ -453,11 +453,11 @@ class BinaryReader extends ReaderBase {
             return dedupe( Double.valueOf( value ) );
         case 14: // float
             return dedupe( Float.valueOf( value ) );
-        case 7: // int with range check
+        case 7: // object, int if in range else long
             if( value >= Integer.MIN_VALUE && value <= Integer.MAX_VALUE ) {
                 return dedupe( Integer.valueOf( (int )value ) );
             }
-            throw new JsonException( "Value '" + value + "' can't convert to type: " + type );
+            return dedupe( value );
         case 12: // int
             return dedupe( Integer.valueOf( (int )value ) );
         case 13: // long
