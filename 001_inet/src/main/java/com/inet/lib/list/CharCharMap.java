@@ -230,11 +230,21 @@ public class CharCharMap {
     }
 
     int offset = 0;
+    int free = -1;
     for( int index = start; offset < keys.length; index = ( index + 1 ) % keys.length, offset++ ) {
       char v = values[index];
-      if( v == NULL_VAL || v == REMOVED ) {
-        keys[index] = key;
-        values[index] = value;
+      if( v == REMOVED ) {
+        if( free < 0 ) {
+          free = index;
+        }
+        continue;
+      }
+      if( v == NULL_VAL ) {
+        if( free < 0 ) {
+          free = index;
+        }
+        keys[free] = key;
+        values[free] = value;
         count++;
         return NULL_VAL;
       }
@@ -244,6 +254,12 @@ public class CharCharMap {
         values[index] = value;
         return prev;
       }
+    }
+    if( free >= 0 ) {
+      keys[free] = key;
+      values[free] = value;
+      count++;
+      return NULL_VAL;
     }
     throw new IllegalStateException( "put " + key + ":" + value + " failed" );
   }
@@ -320,6 +336,9 @@ public class CharCharMap {
       }
 
       if( keys[index] == key ) {
+        if( v == REMOVED ) {
+          return NULL_VAL;
+        }
         int nextIndex = ( index + 1 ) % keys.length;
         values[index] = values[nextIndex] == NULL_VAL ? NULL_VAL : REMOVED;
         count--;
