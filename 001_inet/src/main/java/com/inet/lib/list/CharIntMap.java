@@ -219,9 +219,17 @@ public class CharIntMap {
     }
 
     int offset = 0;
+    int free = -1;
     for( int index = start; offset < keys.length; index = ( index + 1 ) % keys.length, offset++ ) {
       int v = values[index];
-      if( v == NULL_VAL || v == REMOVED ) {
+      if( v == REMOVED ) {
+        if( free < 0 )
+          free = index;
+        continue;
+      }
+      if( v == NULL_VAL ) {
+        if( free >= 0 )
+          index = free;
         keys[index] = key;
         values[index] = value;
         count++;
@@ -233,6 +241,12 @@ public class CharIntMap {
         values[index] = value;
         return prev;
       }
+    }
+    if( free >= 0 ) {
+      keys[free] = key;
+      values[free] = value;
+      count++;
+      return NULL_VAL;
     }
     throw new IllegalStateException();
   }
