@@ -145,13 +145,13 @@ public class CharList implements Cloneable {
 
     public final int[] toArray( int data[] ) {
         if( data==null || data.length!=count ) data=new int[count];
-        System.arraycopy(buffer,0,data,0,count);
+        for( int i=0; i<count; i++ ) data[i]=buffer[i];
         return data;
     }
     
     public final void copyInto( Integer data[] ) {
         if( data==null || data.length!=count ) throw new RuntimeException();
-        System.arraycopy(buffer,0,data,0,count);
+        for( int i=0; i<count; i++ ) data[i]=Integer.valueOf(buffer[i]);
     }
 
     public final void addAll( CharList data ) {
