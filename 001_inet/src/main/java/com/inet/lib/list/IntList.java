@@ -153,7 +153,7 @@ final public class IntList implements Externalizable, Cloneable {
     
     public final void copyInto( Integer data[] ) {
         if( data==null || data.length!=count ) throw new RuntimeException();
-        System.arraycopy(buffer,0,data,0,count);
+        for( int i=0; i<count; i++ ) data[i]=Integer.valueOf( buffer[i] );
     }
 
     public final void addAll( IntList data ) {
