@@ -57,7 +57,7 @@ public class IntObjectMap<T> implements Externalizable {
      */
     public final T get( int key ) {
         if( key<lowerKey || key>upperKey ) return null;
-        int bucket = key % keys.length;
+        int bucket = (key & Integer.MAX_VALUE) % keys.length;
         for( int i = 0;i < keys.length;i++ ) {
             T val = (T)values[bucket];
             if( val == null ) return null;
@@ -123,7 +123,7 @@ public class IntObjectMap<T> implements Externalizable {
     public final T put( int k, T val ) {
         if( val==null ) throw new IllegalArgumentException("null not allowed, use remove");
         if( entryCount >= (int)(loadFactor * keys.length) ) grow();
-        int bucket=(k % keys.length);
+        int bucket=((k & Integer.MAX_VALUE) % keys.length);
         if( k<lowerKey ) lowerKey=k;
         if( k>upperKey ) upperKey=k;
         int free = -1;
@@ -192,10 +192,10 @@ public class IntObjectMap<T> implements Externalizable {
      */
     public final T remove( int key ) {
         if( key<lowerKey || key>upperKey ) return null;
-        for( int bucket = key % keys.length,i = 0;i < keys.length;i++ ) {
+        for( int bucket = (key & Integer.MAX_VALUE) % keys.length,i = 0;i < keys.length;i++ ) {
             Object val = values[bucket];
             if( val == null ) return null;
-            if( keys[bucket] == key ) {
+            if( keys[bucket] == key && val != removedMarker ) {
                 Object ret=values[bucket];
                 int next=(bucket + 1) % keys.length;
                 values[bucket] = values[next]==null?null:removedMarker;
@@ -264,7 +264,7 @@ public class IntObjectMap<T> implements Externalizable {
 
 	public boolean containsKey(int key) {
 		if( key<lowerKey || key>upperKey ) return false;
-        for( int bucket = key % keys.length,i = 0;i < keys.length;i++ ) {
+        for( int bucket = (key & Integer.MAX_VALUE) % keys.length,i = 0;i < keys.length;i++ ) {
             Object val = values[bucket];
             if( val == null ) return false;
             if( keys[bucket] == key && val != removedMarker ) {
