@@ -125,7 +125,7 @@ public class SearchUtils {
      * @return the search entries
      */
     private List<SearchEntry> getExpandableEntries( ExpandableComponent expandable ) {
-        List<SearchEntry> list = null;
+        List<SearchEntry> list = new ArrayList<SearchEntry>();
         if( expandable.getContent() instanceof JComponent ) {
             list = getSearchEntries( (JComponent)expandable.getContent() );
             list.addAll( getSearchEntries( (JComponent)expandable.getTitle() ) );
@@ -328,6 +328,9 @@ public class SearchUtils {
      * @return true if the object is in list of ignored objects, otherwise false
      */
     private boolean isIgnored( Object o ) {
+        if( o == null ) {
+            return false;
+        }
         try {
             String name = null;
             if( o instanceof Component ) {
