@@ -1,5 +1,7 @@
 package com.inet.lib.search;
 
+import java.awt.Rectangle;
+
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 
@@ -33,7 +35,7 @@ public class StepSetFocus implements ShowStep {
             public void run() {
                 if( component.isShowing() ) {
                     component.requestFocusInWindow();
-                    component.scrollRectToVisible( component.getBounds() );
+                    component.scrollRectToVisible( new Rectangle( component.getSize() ) );
                 }
             }
         } );
