@@ -50,7 +50,7 @@ public class ButtonFactory {
 
             @Override
             public JButton add(Action a) {
-                return (JButton)super.add(createToggleButton(a, null));
+                return (JButton)super.add(createToolBarButton(a, null));
             }
 
         };
@@ -275,7 +275,9 @@ public class ButtonFactory {
                         this.requestFocus();
                     } else {
                         // if there was no focus before, the user had probably pressed a button with the mouse
-                        getFocusCycleRootAncestor().requestFocus();
+                        if (getFocusCycleRootAncestor() != null) {
+                            getFocusCycleRootAncestor().requestFocus();
+                        }
                     }
                     putClientProperty("selected", true);
                 } else {
