@@ -408,8 +408,8 @@ public class GUIUtilities {
      */
     public static final boolean isPointOnPath(int x, int y, GeneralPath path, int threshold) {
         PathIterator it = path.getPathIterator(identityTransform);
-        double[] coords1 = new double[2];
-        double[] coords2 = new double[2];
+        double[] coords1 = new double[6];
+        double[] coords2 = new double[6];
         if (it.isDone()) {
             return false;
         }
