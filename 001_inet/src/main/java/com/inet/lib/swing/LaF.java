@@ -74,7 +74,7 @@ public final class LaF
 	    window.setSize( paneSize );
 
 	    Rectangle refBounds;
-	    if( owner.isShowing() ) {
+	    if( owner != null && owner.isShowing() ) {
 			refBounds = owner.getBounds();
 	    } else {
 	      refBounds = screenBounds;
