@@ -139,7 +139,8 @@ public class ControlDialog extends JDialog implements PropertyChangeListener {
         barContentPanel.add(contentBar, BorderLayout.CENTER);
         getContentPane().add(barPanel, BorderLayout.SOUTH);
         if (navigationBar != null) {
-            barContentPanel.add(navigationBar.getComponent(), layoutPosition);
+            barContentPanel.add(navigationBar.getComponent(),
+                    layoutPosition.substring(0, 1).toUpperCase() + layoutPosition.substring(1).toLowerCase());
         }
         getContentPane().add(barContentPanel, BorderLayout.CENTER);
         contentBar.setBorder(LaF.getBorder(2));
