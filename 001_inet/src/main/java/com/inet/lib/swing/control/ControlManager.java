@@ -93,7 +93,14 @@ public abstract class ControlManager implements PropertyChangeListener {
     }
 
     protected final Control removeSilent(Control control) {
-        if (controls.remove(control)) {
+        int index = controls.indexOf(control);
+        if (index != -1) {
+            controls.remove(index);
+            if (index < selectedIndex) {
+                selectedIndex--;
+            } else if (index == selectedIndex) {
+                selectedIndex = -1;
+            }
             control.removePropertyChangeListener(this);
             return control;
         }
