@@ -30,4 +30,20 @@ public class ValidationEvent extends EventObject {
     public static ValidationEvent create( Object source, LogMessage message ) {
         return new ValidationEvent( source, message );
     }
+
+    /**
+     * Returns why the input is invalid.
+     * @return the message, or null if the input is valid
+     */
+    public LogMessage getMessage() {
+        return message;
+    }
+
+    /**
+     * Returns whether the input of the editor is valid.
+     * @return true if valid
+     */
+    public boolean isValid() {
+        return message == null;
+    }
 }
