@@ -121,7 +121,7 @@ public class LineBreakingFlowLayout extends FlowLayout {
 
             y += rowh + (insets.bottom + vgap);
 
-            Dimension dim = new Dimension( reqdWidth + insets.left + insets.right, y );
+            Dimension dim = new Dimension( reqdWidth + insets.left + insets.right + hgap * 2, y );
             return dim;
         }
     }

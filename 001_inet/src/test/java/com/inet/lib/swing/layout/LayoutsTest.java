@@ -45,7 +45,7 @@ class LayoutsTest {
         assertEquals( 55, flow.getPreferredSize().height ); // two rows
         assertEquals( new Point( 5, 30 ), flow.getComponent( 2 ).getLocation() );
         flow.setSize( 0, 0 );
-        assertEquals( new Dimension( 130, 30 ), flow.getPreferredSize() ); // one row while not sized
+        assertEquals( new Dimension( 140, 30 ), flow.getPreferredSize() ); // one row while not sized
 
         JPanel page = layout( new PageLayout( 5, 5 ), 100, 100, 3 );
         assertEquals( new Point( 5, 5 ), page.getComponent( 0 ).getLocation() );
