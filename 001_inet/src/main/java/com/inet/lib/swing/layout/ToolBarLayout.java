@@ -18,6 +18,7 @@ public class ToolBarLayout implements LayoutManager2 {
     private ArrayList components = new ArrayList();
     private ArrayList bounds = new ArrayList();
     private int cachedWidth = -1;
+    private Dimension cachedSize;
 
     public ToolBarLayout() {
     }
@@ -64,7 +65,7 @@ public class ToolBarLayout implements LayoutManager2 {
         synchronized( parent.getTreeLock() ) {
             int width = parent.getWidth();
             if( cachedWidth == width ) {
-                return parent.getSize();
+                return new Dimension( cachedSize );
             }
             Insets insets = parent.getInsets();
             int maxWidth = width - ( insets.left + insets.right );
@@ -108,7 +109,8 @@ public class ToolBarLayout implements LayoutManager2 {
             width = maxWidth + insets.left + insets.right;
             cachedWidth = width;
             height += insets.top + insets.bottom;
-            return new Dimension( width, height );
+            cachedSize = new Dimension( width, height );
+            return new Dimension( cachedSize );
         }
     }
 
