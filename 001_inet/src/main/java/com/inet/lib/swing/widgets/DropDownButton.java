@@ -179,7 +179,7 @@ public class DropDownButton extends JPanel {
     if(needsUpdate) {
       mainButton.setAction(newcurrent);
 
-      Object value = newcurrent.getValue(INVOCATION_ICON);
+      Object value = newcurrent!=null ? newcurrent.getValue(INVOCATION_ICON) : null;
       if(value instanceof Icon) mainButton.setIcon((Icon) value);
     }
   }
