@@ -47,7 +47,8 @@ public class LineBreakPanel extends JPanel {
     */
    public LineBreakPanel(final String pStyledText) {
 
-       text = new AttributedString(pStyledText, ATTRIBUTES);
+       text = pStyledText.length() == 0 ? new AttributedString(pStyledText)
+                                        : new AttributedString(pStyledText, ATTRIBUTES);
 
    }
 
