@@ -149,6 +149,7 @@ public class TristateCheckBox extends JCheckBox implements TristateComponent {
      */
     public void setTristateModel(TristateModel newModel) {
         this.model = newModel;
+        setModel(newModel);
     }
 
 
