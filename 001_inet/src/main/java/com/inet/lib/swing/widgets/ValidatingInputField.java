@@ -319,7 +319,7 @@ public abstract class ValidatingInputField extends JTextPane implements Validati
 	 */
 	@Override
 	public void setText(String t) {
-		emptiedByText = (t.length() == 0);
+		emptiedByText = (t == null || t.length() == 0);
 		super.setText(t);
 	}
 	
