@@ -252,7 +252,8 @@ public class DeadLockDetector {
 
     /** Dump all threads to the output stream. */
     private void dumpThreads() {
-        PrintWriter w = new PrintWriter(openDumpStream());
+        OutputStream out = openDumpStream();
+        PrintWriter w = new PrintWriter(out);
 
         // This is the main part here: Print a stack backtrace for each thread
         Map<Thread, StackTraceElement[]> thread2TraceMap = Thread.getAllStackTraces();
@@ -285,7 +286,11 @@ public class DeadLockDetector {
         }
 
         w.println("End of thread dump");
-        w.close();
+        if (out == System.err) {
+            w.flush();
+        } else {
+            w.close();
+        }
 
     }
 
@@ -299,6 +304,14 @@ public class DeadLockDetector {
             defaultInstance = new DeadLockDetector();
         } else {
             defaultInstance.stop();
+            Thread old = defaultInstance.monitorThread;
+            if (old != null) {
+                try {
+                    old.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             defaultInstance.reset();
         }
         defaultInstance.start(delay);
