@@ -336,7 +336,7 @@ public class IOFunctions {
      * @return true if successful
      */
     public static boolean deleteDir( File dir ) {
-        String[] ls = dir.list();
+        String[] ls = Files.isSymbolicLink( dir.toPath() ) ? null : dir.list();
         if( ls != null ) {
             for( String f : ls ) {
                 if( !deleteDir( new File( dir, f ) ) ) {
