@@ -1,6 +1,7 @@
 package com.inet.lib.util;
 
 import java.util.Arrays;
+import java.util.IllformedLocaleException;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -72,17 +73,25 @@ public class LocaleUtils {
             if( groupCount > 1 ) {
                 String region = matcher.group( 2 );
                 if( region != null ) {
-                    builder.setRegion( region );
+                    try {
+                        builder.setRegion( region );
+                    } catch( IllformedLocaleException e ) {
+                        return Locale.getDefault();
+                    }
                 }
             }
 
             if( groupCount > 2 ) {
                 String variant = matcher.group( 3 );
                 if( variant != null ) {
-                    if( variant.startsWith( "#" ) && variant.length() == 5 ) {
-                        builder.setScript( variant.substring( 1 ) );
-                    } else {
-                        builder.setVariant( variant );
+                    try {
+                        if( variant.startsWith( "#" ) && variant.length() == 5 ) {
+                            builder.setScript( variant.substring( 1 ) );
+                        } else {
+                            builder.setVariant( variant );
+                        }
+                    } catch( IllformedLocaleException e ) {
+                        return Locale.getDefault();
                     }
                 }
             }
