@@ -615,7 +615,9 @@ public class SwingFunctions {
      */
     public static final byte[] encodeAttributeSet( AttributeSet set ) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        StyleContext.writeAttributeSet( new ObjectOutputStream( out ), set );
+        ObjectOutputStream oout = new ObjectOutputStream( out );
+        StyleContext.writeAttributeSet( oout, set );
+        oout.flush();
         return out.toByteArray();
     }
 
