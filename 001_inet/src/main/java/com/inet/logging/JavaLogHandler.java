@@ -8,6 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
+import java.util.logging.SimpleFormatter;
 
 import javax.annotation.Nullable;
 
@@ -88,7 +89,7 @@ public class JavaLogHandler extends Handler
     public void publish( LogRecord record )
     {
         final Level level = record.getLevel();
-        logToInetLogger( level, record.getMessage() );
+        logToInetLogger( level, new SimpleFormatter().formatMessage( record ) );
         logToInetLogger( level, record.getThrown() );
     }
 
