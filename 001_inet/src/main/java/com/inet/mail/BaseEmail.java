@@ -245,7 +245,7 @@ public abstract class BaseEmail implements Runnable
         try
         {
             MailSSLSocketFactory sf = new MailSSLSocketFactory();
-            sf.setTrustAllHosts( true );
+            sf.setTrustAllHosts( false );
             props.put( "mail.smtp.ssl.socketFactory", sf );
         }
         catch( GeneralSecurityException e )
@@ -278,6 +278,7 @@ public abstract class BaseEmail implements Runnable
                 {
                     Store store = session.getStore( "pop3" );
                     store.connect( user, password );
+                    store.close();
                 }
             }
             catch( Throwable e )
