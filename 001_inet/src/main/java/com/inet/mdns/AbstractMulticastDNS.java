@@ -183,7 +183,13 @@ public abstract class AbstractMulticastDNS implements AutoCloseable {
                         if (serviceName == null) {
                             continue;
                         }
-                        Collection<ServiceListener> listeners = serviceListeners.get(serviceName);
+                        Collection<ServiceListener> listeners;
+                        synchronized (serviceListeners) {
+                            listeners = serviceListeners.get(serviceName);
+                            if (listeners != null) {
+                                listeners = new ArrayList<>(listeners);
+                            }
+                        }
                         if (listeners == null) {
                             continue;
                         }
