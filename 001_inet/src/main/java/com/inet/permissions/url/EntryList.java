@@ -57,6 +57,36 @@ public class EntryList extends ArrayList<EntryList.Entry>
             this.permission = permission;
         }
 
+        /**
+         * Whether this entry belongs to a user account or to a group.
+         *
+         * @return true for a user, false for a group
+         */
+        public boolean isUser()
+        {
+            return user;
+        }
+
+        /**
+         * The ID of the user account or the group.
+         *
+         * @return the ID
+         */
+        public GUID getId()
+        {
+            return id;
+        }
+
+        /**
+         * The permission bits.
+         *
+         * @return the permission bits
+         */
+        public int getPermission()
+        {
+            return permission;
+        }
+
     }
 
 }
