@@ -163,7 +163,7 @@ public class FilePermissions
                     LogManager.getApplicationLogger().debug( e.getMessage() );
                 }
             }
-            catch( URISyntaxException e )
+            catch( URISyntaxException | IllegalArgumentException e )
             {
                 if( LogManager.getApplicationLogger().isDebug() )
                 {
