@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.JarURLConnection;
 import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.HashSet;
@@ -159,6 +161,7 @@ public class URLPermissionChecker
         if( overwrite.length > 0 )
         {
             String path = locationURL.toString();
+            String normalizedPath = normalizeLocation( path );
 
             for( int i = 0; i < overwrite.length; i++ )
             {
@@ -175,7 +178,7 @@ public class URLPermissionChecker
                     }
                     else
                     {
-                        if( path.startsWith( overwriteLocation ) )
+                        if( normalizedPath != null && startsWithLocation( normalizedPath, overwriteLocation ) )
                         {
                             return;
                         }
@@ -211,6 +214,45 @@ public class URLPermissionChecker
             LogManager.getApplicationLogger().debug( "Report location invalid!" );
         }
         throw new AccessDeniedException( BaseErrorCode.IllegalPath, locationURL );
+    }
+
+    /**
+     * Resolves dot segments of the given location.
+     *
+     * @param path the location
+     * @return the normalized location or null if it can not be resolved
+     */
+    private static String normalizeLocation( String path )
+    {
+        try
+        {
+            return new URI( path ).normalize().toString();
+        }
+        catch( URISyntaxException e )
+        {
+            return path.contains( ".." ) ? null : path;
+        }
+    }
+
+    /**
+     * Check whether the path starts with the location and the match ends at a segment boundary.
+     *
+     * @param path the path
+     * @param location the repository location
+     * @return true if the path lies within the location
+     */
+    private static boolean startsWithLocation( String path, String location )
+    {
+        if( !path.startsWith( location ) )
+        {
+            return false;
+        }
+        if( path.length() == location.length() || location.endsWith( "/" ) )
+        {
+            return true;
+        }
+        char next = path.charAt( location.length() );
+        return next == '/' || next == '?' || next == '#';
     }
 
     /**
