@@ -280,7 +280,9 @@ public class OldPermissionXMLUtils implements ContentHandler {
                     escaped = new StringBuilder(value.substring(0, i));
                 }
                 // a character that must be escaped
-                escaped.append("&#").append((int) c).append(';');
+                int cp = value.codePointAt(i);
+                escaped.append("&#").append(cp).append(';');
+                i += Character.charCount(cp) - 1;
             } else if (escaped != null) {
                 escaped.append(c);
             }
