@@ -22,6 +22,17 @@ public class PluginEvent
         this.pluginId = pluginId;
     }
 
+    /**
+     * Returns the id of the plugin the event is about.
+     *
+     * @return the plugin id, null if the event is about all plugins
+     */
+    @Nullable
+    public String getPluginId()
+    {
+        return pluginId;
+    }
+
     @Override
     public String toString()
     {
