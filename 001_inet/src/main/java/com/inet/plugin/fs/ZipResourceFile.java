@@ -267,7 +267,12 @@ public class ZipResourceFile implements ResourceFile {
     {
         try
         {
-            return zipFile.getInputStream( entry );
+            InputStream stream = zipFile.getInputStream( entry );
+            if( stream == null )
+            {
+                throw new FileNotFoundException( getAbsolutePath() );
+            }
+            return stream;
         }
         catch( IOException e )
         {
