@@ -216,7 +216,8 @@ public class ProductLogoGenerator
             }
             if( icononly || image != null )
             {
-                byte[] bytes = cacheLogo ? iconLogoCache.get( Integer.valueOf( targetHeight ) ) : null;
+                boolean useIconCache = cacheLogo && image == null;
+                byte[] bytes = useIconCache ? iconLogoCache.get( Integer.valueOf( targetHeight ) ) : null;
                 if( bytes == null )
                 {
                     Image logoImage;
@@ -249,7 +250,7 @@ public class ProductLogoGenerator
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     ImageIO.write( image, "PNG", baos );
                     bytes = baos.toByteArray();
-                    if( cacheLogo )
+                    if( useIconCache )
                     {
                         iconLogoCache.put( Integer.valueOf( targetHeight ), bytes );
                     }
