@@ -202,6 +202,11 @@ public class VetoManager
          */
         private int pendingCount;
 
+        /**
+         * true while the veto powers of this veto type are still registering their semaphores
+         */
+        private boolean registering = true;
+
         VetoTypeState()
         {
             powers = new ArrayList<>();
@@ -229,7 +234,7 @@ public class VetoManager
                             synchronized( semaphores )
                             {
                                 semaphores.remove( semaphore );
-                                last = semaphores.size() == 0;
+                                last = semaphores.size() == 0 && !registering;
                             }
                             if( last )
                             {
@@ -240,9 +245,15 @@ public class VetoManager
                 }
             }
 
-            if( pendingCount == 0 )
+            boolean last;
+            synchronized( semaphores )
             {
-                // no one wants to veto. Quick path
+                registering = false;
+                last = semaphores.size() == 0;
+            }
+            if( last )
+            {
+                // no one wants to veto, or all vetoes are already completed
                 finish();
             }
         }
