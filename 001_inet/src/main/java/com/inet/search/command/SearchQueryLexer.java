@@ -96,6 +96,10 @@ class SearchQueryLexer
   String readWord()
   {
     final int length = input.length();
+    while( position < length && input.charAt( position ) == ' ' )
+    {
+      position++;
+    }
     for( int i = position; i < length; i++ )
     {
       final char current = input.charAt( i );
