@@ -178,6 +178,7 @@ abstract class SearchIndexBase<ID>
             remove( id, (Comparable<?>)oldValue );
             insert( id, (Comparable<?>)newValue );
         }
+        notifyListeners();
     }
 
     abstract void insert( ID id, @Nonnull Comparable<?> value );
