@@ -610,7 +610,10 @@ abstract class SortedValueNode
                 // non-exactly match, use the insertion position
                 insPos = -insPos - 1;
             int toNextSection = this.start.getClass() == String.class ? node.prefixIndex( (String)start ) : insPos + 1;
-            return new NodeCursor( node, insPos, toNextSection );
+            if( index )
+                return new NodeCursor( node, insPos, toNextSection );
+            // descending: walk the same range from its upper bound down to insPos
+            return new NodeCursor( node, toNextSection + 1, insPos - 1 );
         }
 
         /**
