@@ -568,6 +568,10 @@ public class BidiString
                     }
                     builder.append( ch );
                 }
+                if( hadMirrored )
+                {
+                    builder.append( (char)0x202C ); // PDF
+                }
             }
             else
             {
