@@ -257,10 +257,16 @@ public class ServletUtils
             response.setContentType( mimeType );
         }
         if( checkLastModified( request, response, timestamp ) ) {
+            if( inputStream != null ) {
+                inputStream.close();
+            }
             return;
         }
 
         if( "HEAD".equals( request.getMethod() ) ) {
+            if( inputStream != null ) {
+                inputStream.close();
+            }
             return;
         }
 
@@ -289,6 +295,9 @@ public class ServletUtils
         }
 
         if( "HEAD".equals( request.getMethod() ) ) {
+            if( inputStream != null ) {
+                inputStream.close();
+            }
             return;
         }
 
