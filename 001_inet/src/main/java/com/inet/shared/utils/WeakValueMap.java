@@ -163,6 +163,7 @@ public class WeakValueMap<K,V> extends AbstractMap<K,V>
     @Override
     public int size()
     {
+        expungeStaleEntries();
         return backingMap.size();
     }
 
@@ -194,6 +195,7 @@ public class WeakValueMap<K,V> extends AbstractMap<K,V>
         @Override
         public Iterator<Entry<K, V>> iterator()
         {
+            expungeStaleEntries();
             return new Iterator<Map.Entry<K, V>>() {
                 private final Iterator<Entry<K, KeyedWeakReference<K,V>>> backing = entries.iterator();
 
@@ -244,6 +246,7 @@ public class WeakValueMap<K,V> extends AbstractMap<K,V>
         @Override
         public int size()
         {
+            expungeStaleEntries();
             return entries.size();
         }
 
