@@ -968,6 +968,7 @@ public class JobManager {
             anzWaiting++;
             if (job.uuid().equals(uuid)) {
               searchedJob = job;
+              break;
             }
           }
         }
