@@ -60,6 +60,22 @@ public abstract class FieldDefinition
     }
 
     /**
+     * @return the UI type of the field, e.g. "fieldtype_string"
+     */
+    public String getFieldType()
+    {
+        return fieldType;
+    }
+
+    /**
+     * @return the priority of the field within the group
+     */
+    public int getPriority()
+    {
+        return priority;
+    }
+
+    /**
      * The label of the field. The default is the display name of the field key; null shows no label.
      *
      * @return the label
