@@ -41,7 +41,7 @@ public abstract class DoubleUserFieldDefinition extends UserFieldDefinition<Doub
         Double value = 0.0;
         if( userAccout != null )
             value = userAccout.getValue( UserManager.getRecoveryEnabledInstance().getField( getFieldKey() ) );
-        FieldValue fieldValue = new FieldValue( value.toString() );
+        FieldValue fieldValue = new FieldValue( value != null ? value.toString() : "" );
         fieldValue.setVisibleInPreview( value != null && value.intValue() > 0 );
         return fieldValue;
     }
