@@ -163,7 +163,7 @@ public class UpdateableClassLoaderImpl extends ClassLoader implements Updateable
             LogManager.getConfigLogger().error(e);
         }
         for (int i = 0; i < listeners.size(); i++) {
-            ((ClassLoaderListener)listeners.get(i)).destroy(this);
+            listeners.get(i).destroy(this);
         }
     }
 
@@ -175,7 +175,7 @@ public class UpdateableClassLoaderImpl extends ClassLoader implements Updateable
      */
     private void notifyAddedUrl(URL pURL) {
         for (int i = 0; i < listeners.size(); i++) {
-            ((ClassLoaderListener)listeners.get(i)).addedUrl(pURL);
+            listeners.get(i).addedUrl(pURL);
         }
     }
 
@@ -185,7 +185,7 @@ public class UpdateableClassLoaderImpl extends ClassLoader implements Updateable
     @Override
     public void fireLibrariesLoadedEvent() {
         for (int i = 0; i < listeners.size(); i++) {
-            ((ClassLoaderListener)listeners.get(i)).librariesLoaded(this);
+            listeners.get(i).librariesLoaded(this);
         }
     }
 }

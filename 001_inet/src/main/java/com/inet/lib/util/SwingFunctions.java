@@ -972,8 +972,8 @@ public class SwingFunctions {
          * @return order
          */
         public int compareButtons( JButton o1, JButton o2 ) {
-            String id1 = (String)o1.getName();
-            String id2 = (String)o2.getName();
+            String id1 = o1.getName();
+            String id2 = o2.getName();
 
             int index1 = priorityOf( id1 );
             int index2 = priorityOf( id2 );

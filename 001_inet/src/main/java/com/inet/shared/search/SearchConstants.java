@@ -17,7 +17,7 @@ public class SearchConstants {
      */
     public static final String NEWLINE_RETURN_TAB = "\n\r\t";
 
-    private static final String NON_BREAKING_SPACE = String.valueOf((char)'\u00A0');
+    private static final String NON_BREAKING_SPACE = String.valueOf('\u00A0');
 
     private static final String PATTERN = NON_BREAKING_SPACE + " \\.!?_<>\u00A7$%&,#'\u00B4`\\^|+*~\"/\\\\()\\[\\]={};@-";
 

@@ -43,12 +43,12 @@ public abstract class ControlManager implements PropertyChangeListener {
     }
 
     public final Control getControl(int i) {
-        return (Control) controls.get(i);
+        return controls.get(i);
     }
 
     public final Control getControl(String name) {
         for (int i = 0; i < getControlCount(); i++) {
-            Control control = (Control) getControl(i);
+            Control control = getControl(i);
             if (control.getName().equals(name)) {
                 if (control instanceof Initializable) {
                     ((Initializable) control).init();

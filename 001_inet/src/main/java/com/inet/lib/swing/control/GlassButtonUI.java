@@ -59,9 +59,9 @@ public class GlassButtonUI extends BasicButtonUI {
         AbstractButton b = (AbstractButton) c;
         ButtonModel model = b.getModel();
 
-        Rectangle viewRect = (Rectangle) new Rectangle();
-        Rectangle iconRect = (Rectangle) new Rectangle();
-        Rectangle textRect = (Rectangle) new Rectangle();
+        Rectangle viewRect = new Rectangle();
+        Rectangle iconRect = new Rectangle();
+        Rectangle textRect = new Rectangle();
 
         FontMetrics fm = g.getFontMetrics();
 
@@ -80,7 +80,7 @@ public class GlassButtonUI extends BasicButtonUI {
 
         g.setFont(c.getFont());
         String text = SwingUtilities.layoutCompoundLabel(
-            (JComponent)c, fm, b.getText(), b.getIcon(),
+            c, fm, b.getText(), b.getIcon(),
             b.getVerticalAlignment(), b.getHorizontalAlignment(),
             b.getVerticalTextPosition(), b.getHorizontalTextPosition(),
             viewRect, iconRect, textRect,

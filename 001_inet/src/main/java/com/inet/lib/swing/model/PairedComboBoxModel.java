@@ -86,7 +86,7 @@ public class PairedComboBoxModel extends DefaultComboBoxModel
      */
     public String getTextualByIndex(int idx)
     {
-        return String.valueOf((Object)super.getElementAt(idx));
+        return String.valueOf(super.getElementAt(idx));
     }
 
     /**

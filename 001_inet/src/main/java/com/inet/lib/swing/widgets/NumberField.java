@@ -233,7 +233,7 @@ public class NumberField extends JFormattedTextField {
     private String formatNumber(final Number number) {
 
         try {
-            return (String)(getFormatter().valueToString(number));
+            return getFormatter().valueToString(number);
         } catch (ParseException e) {
             return "";
         }
