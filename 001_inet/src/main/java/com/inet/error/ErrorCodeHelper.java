@@ -14,6 +14,7 @@ import java.util.ResourceBundle;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * Helper for getting a {@link ErrorCode} by the error code number, determine if a stack trace can be shown to a user
@@ -195,17 +196,17 @@ public class ErrorCodeHelper {
      */
     public static int getHttpStatusCode(Throwable th) {
         if (isUnauthorizedCode(th)) {
-            return 401; // HttpServletResponse.SC_UNAUTHORIZED
+            return HttpServletResponse.SC_UNAUTHORIZED;
         } else if (isNotFoundCode(th)) {
-            return 404; // HttpServletResponse.SC_NOT_FOUND
+            return HttpServletResponse.SC_NOT_FOUND;
         } else if (isForbiddenCode(th)) {
-            return 403; // HttpServletResponse.SC_FORBIDDEN
+            return HttpServletResponse.SC_FORBIDDEN;
         } else if (isServiceUnavailable(th)) {
-            return 503; // HttpServletResponse.SC_SERVICE_UNAVAILABLE
+            return HttpServletResponse.SC_SERVICE_UNAVAILABLE;
         } else if (th instanceof HttpFailedException) {
             return ((HttpFailedException)th).getHttpStatusCode();
         }
-        return 500; // HttpServletResponse.SC_INTERNAL_SERVER_ERROR
+        return HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
     }
 
     /**
