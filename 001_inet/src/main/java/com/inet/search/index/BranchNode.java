@@ -78,7 +78,7 @@ class BranchNode extends SortedValueNode
      * {@inheritDoc}
      */
     @Override
-    boolean isLeaf()
+    boolean hasChildNodes()
     {
         return true;
     }

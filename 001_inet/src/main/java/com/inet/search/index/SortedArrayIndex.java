@@ -63,7 +63,7 @@ class SortedArrayIndex extends SortedValueNode
     }
 
     @Override
-    boolean isLeaf()
+    boolean hasChildNodes()
     {
         return false;
     }

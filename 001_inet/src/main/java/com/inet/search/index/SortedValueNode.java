@@ -67,7 +67,7 @@ abstract class SortedValueNode
      * 
      * @return true, if the node has child nodes
      */
-    abstract boolean isLeaf();
+    abstract boolean hasChildNodes();
 
     /**
      * Save the node as binary bon to a stream.
@@ -250,7 +250,7 @@ abstract class SortedValueNode
                         // for exact match in inner nodes we add 1 to have the correct boundary,
                         // in leaf nodes a value is matched, not the leaf nodes!
                         endPos = -equalPos - 1;
-                        if( isLeaf() )
+                        if( hasChildNodes() )
                             endPos++;
                     }
                     break;
@@ -266,7 +266,7 @@ abstract class SortedValueNode
                         // for exact match in inner nodes we add 1 to have the correct boundary,
                         // in leaf nodes a value is matched, not the leaf nodes!
                         endPos = -equalPos - 1;
-                        if( isLeaf() )
+                        if( hasChildNodes() )
                             endPos++;
                     }
                     break;
@@ -289,10 +289,10 @@ abstract class SortedValueNode
                     int equalPos = indexOf( match );
                     if( equalPos >= 0 )
                     {
-                        startPos = isLeaf() ? equalPos + 1 : equalPos;
+                        startPos = hasChildNodes() ? equalPos + 1 : equalPos;
                         endPos = startPos + 1;
                     }
-                    else if( isLeaf() )
+                    else if( hasChildNodes() )
                     {
                         startPos = -equalPos - 1;
                         endPos = startPos + 1;
@@ -330,7 +330,7 @@ abstract class SortedValueNode
                         // for exact match in inner nodes we add 1 to have the correct boundary,
                         // in leaf nodes a value is matched, not the leaf nodes!
                         endPos = -equalPos - 1;
-                        if( isLeaf() )
+                        if( hasChildNodes() )
                             endPos++;
                     }
                     break;
@@ -394,13 +394,13 @@ abstract class SortedValueNode
         int posOfPrefix = indexOf( endPrefix );
         if( posOfPrefix >= 0 )
         {
-            if( isLeaf() )
+            if( hasChildNodes() )
                 return posOfPrefix + 1;
             return posOfPrefix;
         }
         else
         {
-            if( isLeaf() )
+            if( hasChildNodes() )
                 return -posOfPrefix;
             return -posOfPrefix - 1;
         }
@@ -553,7 +553,7 @@ abstract class SortedValueNode
                         }
                         else
                         {
-                            if( sva.isLeaf() )
+                            if( sva.hasChildNodes() )
                             {
                                 // a branch node: continue with the child node at this position
                                 stack.push( pushNode( ( (BranchNode)sva ).childAt( pos ) ) );
