@@ -120,7 +120,7 @@ public abstract class ControlPanel extends JPanel implements Searchable, Control
         return list;
     }
 
-    protected Object[] getActivJateObjects() {
+    protected Object[] getActivateObjects() {
         return activateObjects;
     }
 
