@@ -3,6 +3,7 @@ package com.inet.http.websocket;
 import com.inet.annotations.InternalApi;
 import com.inet.http.servlet.ClientLocale;
 
+import java.net.URI;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -13,6 +14,9 @@ import javax.websocket.Extension;
 import javax.websocket.HandshakeResponse;
 import javax.websocket.server.HandshakeRequest;
 import javax.websocket.server.ServerEndpointConfig;
+
+import org.eclipse.jetty.server.HttpConnection;
+import org.eclipse.jetty.server.Request;
 
 /**
  * Modifies the handshake to add the session to be accessible by the {@link WebSocketEndpoint#onOpen(javax.websocket.Session, javax.websocket.EndpointConfig)}
@@ -37,13 +41,20 @@ public class GetHttpSessionConfigurator extends ServerEndpointConfig.Configurato
     }
 
     /**
-     * Checks if the origin is valid.
+     * Checks if the origin is valid: a browser may open the websocket only from a page of the host it requests, which
+     * a proxy names in X-Forwarded-Host. A client that sends no origin is no browser and is accepted.
      *
      * @param originHeaderValue The origin header value from the request.
-     * @return Always <code>true</code>.
+     * @return <code>true</code> if there is no origin or its host is the requested host.
      */
     public boolean checkOrigin(String originHeaderValue) {
-        return true;
+        if (originHeaderValue == null) {
+            return true;
+        }
+        Request request = HttpConnection.getCurrentConnection().getHttpChannel().getRequest();
+        String host = request.getHeader("X-Forwarded-Host");
+        host = host == null ? request.getServerName() : URI.create("http://" + host.split(",")[0].trim()).getHost();
+        return host != null && host.equalsIgnoreCase(URI.create(originHeaderValue).getHost());
     }
 
     /**
