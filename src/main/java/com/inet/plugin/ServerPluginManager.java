@@ -34,6 +34,10 @@ import java.net.URLClassLoader;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.channels.OverlappingFileLockException;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.attribute.PosixFileAttributes;
+import java.nio.file.attribute.PosixFilePermission;
 import java.security.CodeSource;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -840,6 +844,10 @@ public class ServerPluginManager
             if( !tmp.mkdir() )
                 tmp = null; // directory could not be created
         }
+        else if( tmp != null && !isPrivateDirectory( tmp ) )
+        {
+            tmp = null; // another user could replace the cached jars
+        }
         Logger logger = LogManager.getConfigLogger();
         if( tmp != null )
         {
@@ -872,6 +880,31 @@ public class ServerPluginManager
             }
         }
         return tmp;
+    }
+
+    /**
+     * Check that an existing directory belongs to the current OS user and that no other user can write into it.
+     *
+     * @param dir the directory
+     * @return true, if only the current user can change the files in the directory
+     */
+    private static boolean isPrivateDirectory( File dir )
+    {
+        try
+        {
+            PosixFileAttributes attributes = Files.readAttributes( dir.toPath(), PosixFileAttributes.class, LinkOption.NOFOLLOW_LINKS );
+            Set<PosixFilePermission> permissions = attributes.permissions();
+            return attributes.isDirectory() && attributes.owner().getName().equals( System.getProperty( "user.name" ) )
+                && !permissions.contains( PosixFilePermission.GROUP_WRITE ) && !permissions.contains( PosixFilePermission.OTHERS_WRITE );
+        }
+        catch( UnsupportedOperationException e )
+        {
+            return dir.isDirectory(); // a file system without POSIX permissions
+        }
+        catch( IOException e )
+        {
+            return false;
+        }
     }
 
     private static File createTempCacheDir( File tmp )

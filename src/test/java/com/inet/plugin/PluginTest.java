@@ -15,6 +15,7 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -129,6 +130,20 @@ public class PluginTest {
         assertEquals( spm.getPluginDescription( "ptest.user" ).getClassLoader(), spm.getSingleInstance( Serializable.class ).getClass().getClassLoader() );
         assertEquals( Class.forName( "ptest.base.Greeter", false, spm.getPluginDescription( "ptest.base" ).getClassLoader() ),
                       LoaderUtils.classForName( "ptest.base.Greeter", null ) );
+
+        // the jars are extracted into the cache folder of the temp folder only while no other user can write into it
+        String tmp = System.getProperty( "java.io.tmpdir" );
+        Path shared = Files.createTempDirectory( "shared" );
+        Path cache = Files.createDirectory( shared.resolve( "com.inet.plugin-" + System.getProperty( "user.name" ) ) );
+        Files.setPosixFilePermissions( cache, PosixFilePermissions.fromString( "rwxrwxrwx" ) );
+        System.setProperty( "java.io.tmpdir", shared.toString() );
+        try {
+            assertNotEquals( cache.toFile(), spm.getTempDir() );
+            Files.setPosixFilePermissions( cache, PosixFilePermissions.fromString( "rwx------" ) );
+            assertEquals( cache.toFile(), spm.getTempDir() );
+        } finally {
+            System.setProperty( "java.io.tmpdir", tmp );
+        }
     }
 
     @Test
