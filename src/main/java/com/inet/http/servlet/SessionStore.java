@@ -1,6 +1,7 @@
 package com.inet.http.servlet;
 
 import com.inet.annotations.InternalApi;
+import com.inet.permissions.url.URLPermissionChecker;
 import com.inet.thread.SessionLocal;
 
 import javax.annotation.Nullable;
@@ -127,8 +128,9 @@ public class SessionStore
         {
             if( request != null )
             {
+                // only a proxy on this machine is trusted to name the client
                 String ip = request.getHeader( "X-Forwarded-For" );
-                if( ip == null )
+                if( ip == null || !URLPermissionChecker.isLocalHost( request.getRemoteAddr() ) )
                 {
                     ip = request.getRemoteAddr();
                 }

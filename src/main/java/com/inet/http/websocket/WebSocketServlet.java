@@ -13,6 +13,7 @@ import com.inet.lib.util.LocaleUtils;
 import com.inet.lib.util.StringFunctions;
 import com.inet.logging.LogManager;
 import com.inet.logging.Logger;
+import com.inet.permissions.url.URLPermissionChecker;
 import com.inet.plugin.ServerPluginManager;
 
 import java.io.IOException;
@@ -117,7 +118,7 @@ public abstract class WebSocketServlet implements PluginServlet, ServletRequestL
 
             // store the remote address in the session, which is available in all websockets
             String remoteAddr = request.getHeader("X-Forwarded-For");
-            if (remoteAddr == null) {
+            if (remoteAddr == null || !URLPermissionChecker.isLocalHost(request.getRemoteAddr())) {
                 remoteAddr = request.getRemoteAddr();
             }
             session.setAttribute("RemoteAddr", remoteAddr);
