@@ -98,8 +98,8 @@ public class LogManager extends StaticInit
             }
         }, "Logging Spooler" );
         thread.setDaemon( true );
-        thread.start();
         spoolerThread = thread;
+        thread.start();
     }
 
     public static void stopSpooler()
