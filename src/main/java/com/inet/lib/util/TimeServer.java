@@ -49,16 +49,18 @@ public class TimeServer {
         writeNtpTimestamp( timestamp_s, request, 48 - 8 );
 
 
-        DatagramSocket socket = new DatagramSocket();
-
-        socket.setSoTimeout( 150 );
-
         DatagramPacket[] sendPackets =
                 new DatagramPacket[]{new DatagramPacket( request, request.length, InetAddress.getByName( "3.pool.ntp.org" ), 123 ),
                         new DatagramPacket( request, request.length, InetAddress.getByName( "2.pool.ntp.org" ), 123 ),
                         new DatagramPacket( request, request.length, InetAddress.getByName( "1.pool.ntp.org" ), 123 ),
                         new DatagramPacket( request, request.length, InetAddress.getByName( "0.pool.ntp.org" ), 123 ),
                         new DatagramPacket( request, request.length, InetAddress.getByName( "pool.ntp.org" ), 123 )};
+
+        // the socket is opened after the host names are resolved, so a failed lookup leaves no socket open
+        DatagramSocket socket = new DatagramSocket();
+
+        socket.setSoTimeout( 150 );
+
         byte[] answer = new byte[48];
         DatagramPacket result = null;
         IOException exception_caught = null;

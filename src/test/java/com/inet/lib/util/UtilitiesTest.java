@@ -143,6 +143,13 @@ public class UtilitiesTest {
         long before = System.currentTimeMillis();
         long time = TimeServer.currentTimeMillis();
         assertTrue( time >= before && time <= System.currentTimeMillis(), time + " " + before );
+
+        // a time server that can't be found leaves no socket open
+        int open = new File( "/proc/self/fd" ).list().length;
+        for( int i = 0; i < 20; i++ ) {
+            TimeServer.currentTimeMillis();
+        }
+        assertTrue( new File( "/proc/self/fd" ).list().length < open + 10 );
     }
 
     @Test
