@@ -30,25 +30,25 @@ public class SimpleControlManager extends ControlManager
    */
   public boolean rollback()
   {
-    try
+    for( int i = 0; i < getControlCount(); i++ )
     {
-      for( int i = 0; i < getControlCount(); i++ )
+      try
       {
         Control control = getControl( i );
         control.rollback();
         control.cleanUp();
       }
-    }
-    catch( Throwable th )
-    {
-      LibBase.getInstance()
-             .getLogHandler()
-             .error( th.getClass().getSimpleName() + " on rollback :" + th.getMessage() );
-      for( StackTraceElement ste : th.getStackTrace() )
+      catch( Throwable th )
       {
-        LibBase.getInstance().getLogHandler().error( ste.toString() );
-      }
+        LibBase.getInstance()
+               .getLogHandler()
+               .error( th.getClass().getSimpleName() + " on rollback :" + th.getMessage() );
+        for( StackTraceElement ste : th.getStackTrace() )
+        {
+          LibBase.getInstance().getLogHandler().error( ste.toString() );
+        }
 
+      }
     }
     return true;
   }

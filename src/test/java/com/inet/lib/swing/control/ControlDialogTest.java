@@ -175,5 +175,16 @@ class ControlDialogTest {
             assertFalse( first.committed );
             assertFalse( dialog[0].isDisplayable() );
         } );
+
+        // a control that fails to roll back keeps the others from no rollback
+        FieldControl failing = new FieldControl( "Failing" ) {
+            @Override
+            public void rollback() {
+                throw new IllegalStateException( "no rollback" );
+            }
+        };
+        FieldControl other = new FieldControl( "Other" );
+        assertTrue( new SimpleControlManager( new Control[] { failing, other } ).rollback() );
+        assertTrue( other.rolledBack );
     }
 }
