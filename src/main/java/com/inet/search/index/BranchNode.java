@@ -123,7 +123,9 @@ class BranchNode extends SortedValueNode
     boolean insert( Object val, @Nonnull Comparable<?> key )
     {
         int idx = indexOf( key );
-        if( idx < 0 )
+        if( idx >= 0 )
+            idx = idx + 1;
+        else
             idx = -idx - 1;
         SortedValueNode cn = childAt( idx );
         if( cn.insert( val, key ) )

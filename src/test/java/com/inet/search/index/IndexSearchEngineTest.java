@@ -231,6 +231,19 @@ public class IndexSearchEngineTest {
         IndexSearchEngine<String> engine = persistent( data, "v1" );
         assertEquals( 100, query( engine, "family3" ).size() );
         assertEquals( 7, query( engine, "age: 89" ).size() );
+        // an entry with every name: each word is found, also the words that separate the nodes, and none after its removal
+        StringBuilder names = new StringBuilder();
+        for( int i = 0; i < 700; i++ ) {
+            names.append( " Person" ).append( i );
+        }
+        data.put( "all", "name", names.toString() );
+        for( int i = 0; i < 700; i++ ) {
+            assertTrue( query( engine, "person" + i ).contains( "all" ), "person" + i );
+        }
+        data.remove( "all" );
+        for( int i = 0; i < 700; i++ ) {
+            assertFalse( query( engine, "person" + i ).contains( "all" ), "person" + i );
+        }
         data.put( "extra", "name", "Zoe Extra", "age", 200 );
         PersistentSearchIndex.flushPendingFileOps();
 
