@@ -63,7 +63,7 @@ public class FastBufferedInputStream extends FilterInputStream {
                 count = pos;
                 markpos = 0;
             } else {
-                buf = Arrays.copyOf( buf, Math.max( buf.length << 1, marklimit ) );
+                buf = Arrays.copyOf( buf, Math.min( buf.length << 1, marklimit ) );
             }
         }
         int n = in.read( buf, pos, buf.length - pos );

@@ -49,6 +49,15 @@ public class StreamsTest {
         assertEquals( data.length - 13, n );
         assertEquals( -1, in.read() );
         assertThrows( IOException.class, new FastBufferedInputStream( new FastByteArrayInputStream( data ) )::reset ); // no mark
+
+        // a mark with a large read limit lets the buffer grow only as far as the reading goes
+        in = new FastBufferedInputStream( new FastByteArrayInputStream( data ), 8 );
+        in.mark( Integer.MAX_VALUE );
+        for( int i = 0; i < 20; i++ ) {
+            assertEquals( i, in.read() );
+        }
+        in.reset();
+        assertEquals( 0, in.read() );
     }
 
     @Test
