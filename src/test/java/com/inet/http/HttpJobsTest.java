@@ -1,6 +1,7 @@
 package com.inet.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.inet.TestServer;
@@ -39,6 +40,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.net.CookieManager;
+import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -50,6 +52,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
@@ -123,6 +126,11 @@ public class HttpJobsTest {
                      "X-Forwarded-Context", "/app" );
         assertEquals( "path=/jobs /echo\nurl=https://proxy.example/app/jobs/echo\nlocale=de\nremote=127.0.0.1\nsameport=true\n"
                         + "mime=application/octet-stream\n", resp.body() );
+        // a client on another machine is no proxy of this server: it can't name another address
+        SessionStore.setHttpServletRequest( (HttpServletRequest)Proxy.newProxyInstance( getClass().getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+                                                                                         ( proxy, method, args ) -> method.getName().equals( "getHeader" ) ? "10.0.0.7" : "192.0.2.5" ) );
+        assertEquals( "192.0.2.5", SessionStore.getRemoteAddr() );
+        SessionStore.reset();
 
         resp = send( client, "/robots.txt" );
         assertEquals( "text/plain", resp.headers().firstValue( "Content-Type" ).get().replaceAll( ";.*", "" ) );
@@ -203,6 +211,19 @@ public class HttpJobsTest {
             session.getBasicRemote().sendText( "{\"event\":\"gret\",\"data\":\"Ada\"}" );
             assertEquals( Map.of( "event", "error", "data", "No event handler found for websocket event 'gret'." ), event( received ) );
         }
+        // a browser opens it from a page of this server, but not from a page of another site
+        String origin = TestServer.url().substring( 0, TestServer.url().length() - 1 );
+        ContainerProvider.getWebSocketContainer().connectToServer( client, withOrigin( origin ), uri ).close();
+        assertThrows( IOException.class, () -> ContainerProvider.getWebSocketContainer().connectToServer( client, withOrigin( "http://foreign.example" ), uri ) );
+    }
+
+    private static ClientEndpointConfig withOrigin( String origin ) {
+        return ClientEndpointConfig.Builder.create().configurator( new ClientEndpointConfig.Configurator() {
+            @Override
+            public void beforeRequest( Map<String, List<String>> headers ) {
+                headers.put( "Origin", List.of( origin ) );
+            }
+        } ).build();
     }
 
     @Test
